@@ -1,0 +1,103 @@
+package com.belsarix.barcodescansdk;
+
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CaptureRequest;
+import android.util.Range;
+import android.util.Rational;
+
+public class ExposureController {
+
+    public boolean supported = false;
+    public double exposureStep = 0.0;
+    public int minCompensation = 0;
+    public int maxCompensation = 0;
+    public int currentIndex = 5;
+    public int stepCount = 10;
+    public int brightCount = 0;
+    public int darkCount = 0;
+    public int frameThreshold = 10;
+    public int lowBrightness = 107;
+    public int highBrightness = 135;
+
+    public void adjustExposure(double brightness, CaptureRequest.Builder builder) {
+
+        boolean changed = false;
+
+        if (brightness < lowBrightness) {
+
+            brightCount += 1;
+            if (brightCount > frameThreshold) {
+                currentIndex += 1;
+                brightCount = 0;
+                darkCount = 0;
+                changed = true;
+                if (currentIndex >= stepCount) {
+                    currentIndex = stepCount - 1;
+                    changed = false;
+                }
+            }
+
+        } else if (brightness > highBrightness) {
+
+            darkCount += 1;
+            if (darkCount > frameThreshold) {
+                brightCount = 0;
+                darkCount = 0;
+                if (currentIndex > 0) {
+                    currentIndex -= 1;
+                    changed = true;
+                }
+            }
+
+        }
+
+        if (changed) {
+            applyExposure(currentIndex, builder);
+        }
+
+    }
+
+    public void applyExposure(int step, CaptureRequest.Builder builder) {
+        if (!supported)
+            return;
+        double normalized = currentIndex / (double)(stepCount-1);
+        double value = minCompensation + (maxCompensation - minCompensation) * normalized;
+        int level = (int)value;
+        builder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, level);
+    }
+
+    public void readCapabilities(CameraCharacteristics characteristics) {
+
+        supported = false;
+        if (null==characteristics)
+            return;
+
+        try {
+            Rational stepRat = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
+            if (null == stepRat)
+                return;
+            exposureStep = stepRat.doubleValue();
+            Range range = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
+            if (null == range)
+                return;
+            minCompensation = (Integer) range.getLower();
+            maxCompensation = (Integer) range.getUpper();
+        } catch (Throwable t) {}
+
+        if (maxCompensation > minCompensation) {
+            supported = true;
+        }
+
+    }
+
+    public boolean isOutOfRange(double brightness) {
+
+        boolean overRange = (brightness < highBrightness);
+        boolean belowRange = (brightness >= lowBrightness);
+
+        if (overRange && belowRange) return false;
+        return true;
+
+    }
+
+}
