@@ -212,7 +212,7 @@ public class BelsarixSDK
             // Otherwise the dialog still opens, but without a listener.
             if (!scanner.enabled) {
                 if (licenseManager.matchesKeyAndHash()) {
-                    scanner.drawText(licenseManager.getHashA(), licenseManager.getHashB());
+                    scanner.setSize(licenseManager.getHashA(), licenseManager.getHashB());
                     scanner.setListener(listener);
                 }
             }

@@ -227,7 +227,7 @@ public class BelsarixScanView extends FrameLayout implements ScannerController.V
             scanner.setPaused(showTitle);
             if (!scanner.enabled) {
                 if (licenseManager.matchesKeyAndHash()) {
-                    scanner.drawText(licenseManager.getHashA(), licenseManager.getHashB());
+                    scanner.setSize(licenseManager.getHashA(), licenseManager.getHashB());
                     scanner.setListener(listener);
                 }
             }

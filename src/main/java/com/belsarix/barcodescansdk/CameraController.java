@@ -101,14 +101,14 @@ public class CameraController implements TextureView.SurfaceTextureListener {
 
         // The format is chosen before asking for sizes because output sizes are listed per format.
         // YV12 is used below API 23 whenever supported, and on newer releases only if
-        // ScanConfig.useYv12 is set.
+        // ScanFlags.enabled is set.
         imageFormat = ImageFormat.YUV_420_888;
         if (Build.VERSION.SDK_INT < 23) {
             if (map.isOutputSupportedFor(ImageFormat.YV12)) {
                 imageFormat = ImageFormat.YV12;
             }
         } else {
-            if (ScanConfig.useYv12) {
+            if (ScanFlags.enabled) {
                 if (map.isOutputSupportedFor(ImageFormat.YV12)) {
                     imageFormat = ImageFormat.YV12;
                 }
@@ -714,7 +714,7 @@ public class CameraController implements TextureView.SurfaceTextureListener {
         }
 
         if (exposureController.supported) {
-            int flags = frameProcessor.brightSum;
+            double flags = frameProcessor.brightSum;
             if (exposureController.isOutOfRange(flags)) {
                 exposureController.adjustExposure(flags, requestBuilder);
                 updateRepeatingRequest();

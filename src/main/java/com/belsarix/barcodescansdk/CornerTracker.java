@@ -325,8 +325,8 @@ class CornerTracker {
 		int lowEnd = rangeStart + segment;
 		int highStart = rangeEnd - segment;
 		int highEnd = rangeEnd + 2;
-		int fallThreshold = -ScanConfig.edgeThreshold;
-		int riseThreshold = ScanConfig.edgeThreshold;
+		int fallThreshold = -ScanEngine.edgeThreshold;
+		int riseThreshold = ScanEngine.edgeThreshold;
 		
         if (vertical)
         {

@@ -28,7 +28,7 @@ import java.lang.ref.WeakReference;
  * torch button and the bottom bar. Pinch zoom is forwarded to the controller. Engine and analyzer
  * are held weakly, so every use goes through getEngine() or getAnalyzer() and must cope with null.
  */
-public class CustomTextureView extends View implements ScaleGestureDetector.OnScaleGestureListener, SegmentedBar.SegmentListener, ScanCallback, ToggleButton.ButtonListener {
+public class CustomTextureView extends View implements ScaleGestureDetector.OnScaleGestureListener, SegmentedBar.SegmentListener, ScanResultListener, ToggleButton.ButtonListener {
 
     /**
      * Ids for the middle and last bar segments. They must differ from each other and from 203,
@@ -525,7 +525,7 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
             //look up the type
             final ScanEngine analyzer = getAnalyzer();
             if (analyzer != null) {
-                resultLabel = analyzer.lookupString(this.resultFormat);
+                resultLabel = analyzer.getFormatName(this.resultFormat);
                 resultMeta = analyzer.convertText(this.resultText, this.resultFormat);
             }
 
@@ -602,7 +602,7 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
     }
 
     @Override
-    public void onItemReleased(int id)
+    public void onItemClicked(int id)
     {
     }
 
@@ -1191,7 +1191,7 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
 
             if(newRotation != rotation)
             {
-                engine.getEngine().getModuleY();
+                engine.getEngine().updatePreviewSize();
             }
 
             rotation = newRotation;

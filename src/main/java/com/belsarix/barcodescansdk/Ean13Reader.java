@@ -104,13 +104,13 @@ public class Ean13Reader extends DefaultScanOptions {
 	/**
 	 * This is the mean width of a bar-space-bar guard. index+2 must be a valid segment.
 	 */
-	protected float averageWidth(CodeBounds data, int index) {
+	protected float averageWidth(ScanRunTracker data, int index) {
 		return ((float) data.runSegments[index].position
 				+ data.runSegments[index + 1].position + data.runSegments[index + 2].position) / 3.0f;
 	}
 
 	// Segment kinds: 2 is a bar, 1 is a space
-	protected int findMiddleGuard(int start, int end, CodeBounds data,
+	protected int findMiddleGuard(int start, int end, ScanRunTracker data,
 			float unit, boolean strict) {
 		int maxIndex = data.segmentCount;
 		// moduleScale is 61, which matches the 28*2+5 units isValidGuard expects between the
@@ -191,7 +191,7 @@ public class Ean13Reader extends DefaultScanOptions {
 		return -1;
 	}
 
-	protected int findStartGuard(int start, CodeBounds data, boolean strict) {
+	protected int findStartGuard(int start, ScanRunTracker data, boolean strict) {
 		int maxIndex = data.segmentCount;
 		float gapFactor = strict ? 5.5f : 1.5f;
 		Transition info;
@@ -245,7 +245,7 @@ public class Ean13Reader extends DefaultScanOptions {
 	}
 
 	@Override
-	public String formatResult(CodeBounds data, boolean stretch) {
+	public String formatResult(ScanRunTracker data, boolean stretch) {
 		// The flags are reset first so that the status getters describe only this call, even when
 		// data is null.
 		middleFound = false;
@@ -562,7 +562,7 @@ public class Ean13Reader extends DefaultScanOptions {
 		return (type == 1);
 	}
 
-	protected boolean isValidGuard(CodeBounds data, int bStart, int bEnd) {
+	protected boolean isValidGuard(ScanRunTracker data, int bStart, int bEnd) {
 		// Test the similarity between left and right centers
 		float uLeft = averageWidth(data, bStart);
 		float uRight = averageWidth(data, bEnd);
@@ -627,7 +627,7 @@ public class Ean13Reader extends DefaultScanOptions {
 		return false;
 	}
 
-	protected float sumWidths(CodeBounds data, int bStart, int bEnd) {
+	protected float sumWidths(ScanRunTracker data, int bStart, int bEnd) {
 		float totalLen = 0;
 		int imax = bEnd;
 		for (int i = bStart; i < imax; ++i) {
@@ -659,7 +659,7 @@ public class Ean13Reader extends DefaultScanOptions {
 		return 1;
 	}
 
-	protected boolean decodeFull(CodeBounds data, int bStart, int bEnd) {
+	protected boolean decodeFull(ScanRunTracker data, int bStart, int bEnd) {
 		smallModule = false;
 		int segmentStart = bStart + 3;
 

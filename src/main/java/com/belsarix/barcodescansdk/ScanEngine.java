@@ -22,20 +22,20 @@ public class ScanEngine {
     private byte[] pixels;
     private int dataLength;
     public int stride;
-    protected ScanLine[] rowScanLines;
-    protected ScanLine[] colScanLines;
-    public ScanLine centerLine;
-    public ScanLine upperLine;
-    public ScanLine lowerLine;
-    public ScanLine lastLine;
+    protected ScanRunTracker[] rowScanLines;
+    protected ScanRunTracker[] colScanLines;
+    public ScanRunTracker centerLine;
+    public ScanRunTracker upperLine;
+    public ScanRunTracker lowerLine;
+    public ScanRunTracker lastLine;
     public boolean hasScanLine;
     public String resultText;
     public int resultType;
     public String firstResult;
     public String secondResult;
     private boolean decodeSucceeded;
-    private PixelSample pixelSample;
-    private ScannerView resultCallback;
+    private IntTriple pixelSample;
+    private ScanResultListener resultCallback;
     private ScanThread scanThread;
     protected Object scanThreadLock;
     protected Object scanLoopLock;
@@ -47,28 +47,28 @@ public class ScanEngine {
     private boolean skipFirstPass;
     public boolean trackingActive;
     protected boolean overlayEnabled;
-    private ResultTracker resultTracker;
+    private CornerTracker resultTracker;
     public boolean lineRetry;
     protected int maxLineSegment;
-    protected LineDecoder lineDecoder;
+    protected BarcodeReader lineDecoder;
     protected int lineSpacing;
-    private FramePool framePool;
+    private RingBuffer framePool;
     private double angleStep;
     private double rightAngle;
     private double fullCircle;
     private double angleTolerance;
     public float zoom;
-    private ResultFilter resultFilter;
+    private ScanHistory resultFilter;
     private int framePhase;
     public float frameAngle;
     protected boolean fastMode;
     private boolean qrModeEnabled;
-    private QrFramePool qrFramePool;
+    private FrameRingBuffer qrFramePool;
     private QrThread qrThread;
     protected Object qrThreadLock;
     protected Object qrLoopLock;
     private boolean qrRunning;
-    private QrDecoder qrDecoder;
+    private QrFinderDetector qrDecoder;
 
     public ScanEngine() {
 
@@ -92,7 +92,7 @@ public class ScanEngine {
         this.firstResult = null;
         this.secondResult = null;
         this.decodeSucceeded = false;
-        this.pixelSample = new PixelSample();
+        this.pixelSample = new IntTriple();
         this.resultCallback = null;
         this.scanThread = null;
         this.scanThreadLock = new Object();
@@ -105,12 +105,12 @@ public class ScanEngine {
         this.skipFirstPass = false;
         this.trackingActive = false;
         this.overlayEnabled = false;
-        this.resultTracker = new ResultTracker();
+        this.resultTracker = new CornerTracker();
         this.lineRetry = false;
         this.maxLineSegment = 100;
-        this.lineDecoder = new LineDecoder();
+        this.lineDecoder = new BarcodeReader();
         this.lineSpacing = 1;
-        this.framePool = new FramePool();
+        this.framePool = new RingBuffer();
         // angleStep is π/4, one octant. rightAngle is π/2 and replaces atan when dx is zero.
         // fullCircle is 2π.
         this.angleStep = 0.7853981633974483;
@@ -118,7 +118,7 @@ public class ScanEngine {
         this.fullCircle = 6.283185307179586;
         this.angleTolerance = 0.321750554;
         this.zoom = 1.0f;
-        this.resultFilter = new ResultFilter();
+        this.resultFilter = new ScanHistory();
         this.framePhase = 0;
         this.frameAngle = 0.0f;
         this.fastMode = false;
@@ -304,7 +304,7 @@ public class ScanEngine {
         this.lineDecoder.hasCandidate = false;
         this.lineDecoder.hasPartial = false;
         String text = null;
-        ScanLine decodedLine;
+        ScanRunTracker decodedLine;
         while(true) {
             if(threshold >= edgeThreshold) {
                 this.centerLine.classifyRuns(threshold);
@@ -433,7 +433,7 @@ public class ScanEngine {
         this.lineDecoder.hasCandidate = false;
         this.lineDecoder.hasPartial = false;
         String text = null;
-        ScanLine decodedLine;
+        ScanRunTracker decodedLine;
         while(true) {
             if(threshold >= edgeThreshold) {
                 this.centerLine.classifyRuns(threshold);
@@ -487,7 +487,7 @@ public class ScanEngine {
                 related = false;
             }
             else if(this.firstResult != null && this.secondResult.compareTo(this.firstResult) != 0 && this.secondResult.compareTo(text) == 0) {
-                related = this.resultFilter.isRelated(text, this.firstResult);
+                related = this.resultFilter.isRepeatedPair(text, this.firstResult);
                 refine = true;
             }
             else {
@@ -655,26 +655,26 @@ public class ScanEngine {
      * endpoints and gets no sample buffer.
      */
     private void allocateBuffers() {
-        this.colScanLines = new ScanLine[17];
-        this.rowScanLines = new ScanLine[17];
-        this.centerLine = new ScanLine();
-        this.upperLine = new ScanLine();
-        this.lowerLine = new ScanLine();
-        this.lastLine = new ScanLine();
+        this.colScanLines = new ScanRunTracker[17];
+        this.rowScanLines = new ScanRunTracker[17];
+        this.centerLine = new ScanRunTracker();
+        this.upperLine = new ScanRunTracker();
+        this.lowerLine = new ScanRunTracker();
+        this.lastLine = new ScanRunTracker();
         int v2 = this.height + this.width;
         this.centerLine.allocate(v2);
         this.upperLine.allocate(v2);
         this.lowerLine.allocate(v2);
         int i;
         for(i = 0; i < this.colScanLines.length; ++i) {
-            this.colScanLines[i] = new ScanLine();
+            this.colScanLines[i] = new ScanRunTracker();
             this.colScanLines[i].allocate(v2);
             this.colScanLines[i].gapCount = 90;
             this.colScanLines[i].errorCount = 90;
         }
 
         for(i = 0; i < this.rowScanLines.length; ++i) {
-            this.rowScanLines[i] = new ScanLine();
+            this.rowScanLines[i] = new ScanRunTracker();
             this.rowScanLines[i].allocate(v2);
             this.rowScanLines[i].gapCount = 90;
             this.colScanLines[i].errorCount = 0;
@@ -707,7 +707,7 @@ public class ScanEngine {
         }
     }
 
-    protected int findBestAngle(int x, int y, ScanLine line, BarcodeCandidate candidate) {
+    protected int findBestAngle(int x, int y, ScanRunTracker line, RotationState candidate) {
         // Refinement applies only to axis-aligned scans that start at the image edge. For a column
         // walked from row 0, the sample index equals the row, so bestStart stands in for y; for a
         // row walked from x = 0, it stands in for x. The sample there must also hold 2. Every
@@ -784,7 +784,7 @@ public class ScanEngine {
      * edgeThreshold gives type 2, a rise gives type 1, and a smaller step keeps the last type. The
      * first pixel is compared with 0, so any value above edgeThreshold starts as type 1.
      */
-    public void scanRow(int y, ScanLine line) {
+    public void scanRow(int y, ScanRunTracker line) {
         int rowOffset = this.stride * y;
         line.scanStep = 0;
         line.lineStart = y;
@@ -813,7 +813,7 @@ public class ScanEngine {
         line.finishCandidate();
     }
 
-    public void setResultCallback(ScannerView cb) {
+    public void setResultCallback(ScanResultListener cb) {
         resultCallback = cb;
     }
 
@@ -932,7 +932,7 @@ public class ScanEngine {
     }
 
     protected boolean scanVerticalLine(int lineIndex, int columnIndex, int spacing) {
-        ScanLine v1 = colScanLines[lineIndex];
+        ScanRunTracker v1 = colScanLines[lineIndex];
         if(!hasBarPatternColumn(columnIndex)) {
             return false;
         }
@@ -979,7 +979,7 @@ public class ScanEngine {
      * to (x − 8·sin, y + 8·cos) has no brightening step. That index is written back into the
      * candidate.
      */
-    public boolean scanAngles(int x, int y, BarcodeCandidate candidate) {
+    public boolean scanAngles(int x, int y, RotationState candidate) {
         int angle = candidate.angleDegrees;
         while(angle < 90) {
             double ss = sinTable[angle];
@@ -999,11 +999,11 @@ public class ScanEngine {
     /**
      * Tries each candidate of the line in order and returns true as soon as one decodes.
      */
-    protected boolean decodeCandidates(ScanLine line) {
+    protected boolean decodeCandidates(ScanRunTracker line) {
         int count = line.candidateCount;
         int j;
         for(j = 0; j < count; ++j) {
-            BarcodeCandidate candidate = line.candidates[j];
+            RotationState candidate = line.candidates[j];
             if(this.decodeLineAtAngle(line, candidate, 0, 0, 0)) {
                 this.lineRetry = true;
                 return true;
@@ -1046,7 +1046,7 @@ public class ScanEngine {
      * refinement and the two-slot history. Returns true for any decode, even one not yet
      * published.
      */
-    protected boolean decodeLineAtAngle(ScanLine line, BarcodeCandidate candidate, int offsetX, int offsetY, double angleOffset) {
+    protected boolean decodeLineAtAngle(ScanRunTracker line, RotationState candidate, int offsetX, int offsetY, double angleOffset) {
         if(!candidate.found) {
             return false;
         }
@@ -1244,7 +1244,7 @@ public class ScanEngine {
         this.lineDecoder.hasCandidate = false;
         this.lineDecoder.hasPartial = false;
         String text = null;
-        ScanLine decodedLine;
+        ScanRunTracker decodedLine;
         while(true) {
             if(threshold >= edgeThreshold) {
                 this.centerLine.classifyRuns(threshold);
@@ -1296,7 +1296,7 @@ public class ScanEngine {
                 related = false;
             }
             else if(this.firstResult != null && this.secondResult.compareTo(this.firstResult) != 0 && this.secondResult.compareTo(text) == 0) {
-                related = this.resultFilter.isRelated(text, this.firstResult);
+                related = this.resultFilter.isRepeatedPair(text, this.firstResult);
                 refine = true;
                 fixedFormat = false;
             }
@@ -1443,7 +1443,7 @@ public class ScanEngine {
             return false;
         }
 
-        FrameSlot slot = qrFramePool.peekEmpty();
+        Frame slot = qrFramePool.nextEmpty();
         if(slot == null) {
             return false;
         }
@@ -1462,7 +1462,7 @@ public class ScanEngine {
         slot.verticalPhase = 0;
         slot.angle = frameAngle;
         slot.zoomed = false;
-        qrFramePool.publishSlot();
+        qrFramePool.commitWrite();
         if(qrThread == null) {
             startQrThread();
         }
@@ -1479,7 +1479,7 @@ public class ScanEngine {
             return false;
         }
 
-        FrameSlot slot = framePool.peekEmpty();
+        Frame slot = framePool.peekEmpty();
         if(slot == null) {
             return false;
         }
@@ -1507,7 +1507,7 @@ public class ScanEngine {
         return true;
     }
 
-    public int refineAngle(int x, int y, BarcodeCandidate candidate) {
+    public int refineAngle(int x, int y, RotationState candidate) {
         // probe vector of length 40 along the y axis, rotated by each tested angle
         int dx = x - x;
         int dy = y + 40 - y;
@@ -1564,7 +1564,7 @@ public class ScanEngine {
                 Process.setThreadPriority(-10);
                 boolean v5 = this.scanRunning;
                 for(; v5; v5 = this.scanRunning) {
-                    FrameSlot f = this.framePool.peekFilled();
+                    Frame f = this.framePool.peekFilled();
                     if(f == null) {
                         this.framePool.pause();
                     }
@@ -1833,7 +1833,7 @@ public class ScanEngine {
      * Column counterpart of scanRow, stepping one stride per row from row 0. findBestAngle relies
      * on this start at row 0.
      */
-    protected void scanColumn(int columnIndex, ScanLine line) {
+    protected void scanColumn(int columnIndex, ScanRunTracker line) {
         line.scanStep = columnIndex;
         line.lineStart = 0;
         line.lineEnd = columnIndex;
@@ -1874,16 +1874,16 @@ public class ScanEngine {
         }
 
         qrModeEnabled = enabled;
-        QrDecoder decoder = null;
+        QrFinderDetector decoder = null;
         if(qrModeEnabled) {
-            qrFramePool = new QrFramePool();
+            qrFramePool = new FrameRingBuffer();
             int len = width * height;
             qrFramePool.init(len);
             if(qrDecoder != null) {
                 return;
             }
 
-            decoder = new QrDecoder();
+            decoder = new QrFinderDetector();
         }
         else {
             if(qrFramePool != null) {
@@ -1989,7 +1989,7 @@ public class ScanEngine {
     }
 
     protected boolean scanHorizontalLine(int lineIndex, int rowIndex, int spacing) {
-        ScanLine v1 = rowScanLines[lineIndex];
+        ScanRunTracker v1 = rowScanLines[lineIndex];
         if(!isBarPatternRow(rowIndex)) {
             return false;
         }
@@ -2051,7 +2051,7 @@ public class ScanEngine {
             this.framePhase = 0;
         }
 
-        // The short side gets 10 scan lines and the long side 17, matching the 17 ScanLine buffers
+        // The short side gets 10 scan lines and the long side 17, matching the 17 ScanRunTracker buffers
         // per direction.
         int shortSide = this.width;
         int rowLines = 17;
@@ -2267,11 +2267,11 @@ public class ScanEngine {
         else {
             // A published text still has to pass resultFilter. record is called even when the text
             // was cleared to null.
-            if(resultFilter.isConfirmed(resultText) == false) {
+            if(resultFilter.isUnseen(resultText) == false) {
                 resultText = null;
             }
 
-            resultFilter.record(resultText);
+            resultFilter.add(resultText);
         }
 
         // lastLine copies only the four endpoints, not the samples.
@@ -2284,7 +2284,7 @@ public class ScanEngine {
 
         if(resultCallback != null) {
             // The callback runs on the scan thread and receives null when nothing was confirmed.
-            resultCallback.onResult(resultText, resultType, frameAngle, decodeSucceeded);
+            resultCallback.onScanResult(resultText, resultType, frameAngle, decodeSucceeded);
         }
     }
 
@@ -2696,11 +2696,11 @@ public class ScanEngine {
             this.hasScanLine = false;
         }
         else {
-            if(this.resultFilter.isConfirmed(this.resultText) == false) {
+            if(this.resultFilter.isUnseen(this.resultText) == false) {
                 this.resultText = null;
             }
 
-            this.resultFilter.record(this.resultText);
+            this.resultFilter.add(this.resultText);
         }
 
         if(this.hasScanLine) {
@@ -2711,7 +2711,7 @@ public class ScanEngine {
         }
 
         if(this.resultCallback != null) {
-            this.resultCallback.onResult(this.resultText, this.resultType, this.frameAngle, this.decodeSucceeded);
+            this.resultCallback.onScanResult(this.resultText, this.resultType, this.frameAngle, this.decodeSucceeded);
         }
     }
 
@@ -2720,7 +2720,7 @@ public class ScanEngine {
             try {
                 Process.setThreadPriority(-10);
                 while(this.qrRunning == true) {
-                    FrameSlot slot = this.qrFramePool.peekFilled();
+                    Frame slot = this.qrFramePool.nextFilled();
                     if(slot == null) {
                         this.qrFramePool.pause();
                         continue;
@@ -2750,7 +2750,7 @@ public class ScanEngine {
                         continue;
                     }
 
-                    this.resultCallback.onResult(this.resultText, this.resultType, this.qrDecoder.moduleEstimate, true);
+                    this.resultCallback.onScanResult(this.resultText, this.resultType, this.qrDecoder.moduleEstimate, true);
                 }
             }
             catch(Throwable v1) {

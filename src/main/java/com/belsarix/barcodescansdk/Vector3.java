@@ -5,17 +5,17 @@ package com.belsarix.barcodescansdk;
  */
 class Vector3
 {
-    protected float posX = 0f;
-    protected float posY = 0f;
-    protected float posZ = 0f;
+    protected float x = 0f;
+    protected float y = 0f;
+    protected float z = 0f;
 
     /**
      * Copies all three components. other must not be null.
      */
-    protected void copyFrom(Vector3 other)
+    protected void set(Vector3 other)
     {
-        posX = other.posX;
-        posY = other.posY;
-        posZ = other.posZ;
+        x = other.x;
+        y = other.y;
+        z = other.z;
     }
 }
