@@ -71,7 +71,7 @@ public class BarcodeReader {
                 }
                 i += 1;
                 if (scanner.isTorchAllowed()) {
-                    if (i >= 3) {
+                    if (i > 3) {
                         break;
                     }
                     i = 3;
