@@ -6,13 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.Image;
 import android.media.ImageReader;
 import android.os.Looper;
 import android.util.Size;
+import android.view.MotionEvent;
+import android.view.TextureView;
+import android.view.View;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
@@ -60,6 +67,27 @@ final class ScanHarness
         dialog.show();
         idle();
         return dialog;
+    }
+
+    /**
+     * Waits for the back camera to open, then makes the preview surface available as the system
+     * would, so that the capture session configures and the first repeating request goes out.
+     */
+    static void openSession(CameraController camera, TextureView texture) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + 5000;
+        while (camera.cameraDevice == null && System.currentTimeMillis() < end)
+            Thread.sleep(10);
+        SurfaceTexture surface = new SurfaceTexture(false);
+        texture.setSurfaceTexture(surface);
+        camera.onSurfaceTextureAvailable(surface, WIDTH, HEIGHT);
+        idle();
+    }
+
+    static void tap(View view, float x, float y)
+    {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     static void idle()
@@ -121,6 +149,18 @@ final class ScanHarness
                 results.add(result);
         }
         return results;
+    }
+
+    /** Keeps the texts, line colours and path colours drawn on it, each with the paint's colour at the time. */
+    static class RecordingCanvas extends Canvas
+    {
+        final List<String> texts = new ArrayList<>();
+        final List<Integer> lineColors = new ArrayList<>();
+        final List<Integer> pathColors = new ArrayList<>();
+
+        @Override public void drawText(String text, float x, float y, Paint paint) { texts.add(text); }
+        @Override public void drawLine(float x1, float y1, float x2, float y2, Paint paint) { lineColors.add(paint.getColor()); }
+        @Override public void drawPath(Path path, Paint paint) { pathColors.add(paint.getColor()); }
     }
 
     static class Listener implements BelsarixSDKListener
