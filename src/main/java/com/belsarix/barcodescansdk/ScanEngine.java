@@ -2265,7 +2265,7 @@ public class ScanEngine {
             }
         }
         else {
-            // A published text still has to pass resultFilter. record is called even when the text
+            // A published text still has to pass resultFilter. add is called even when the text
             // was cleared to null.
             if(resultFilter.isUnseen(resultText) == false) {
                 resultText = null;
@@ -2731,7 +2731,7 @@ public class ScanEngine {
                     this.qrDecoder.scanSpan = this.width;
                     this.qrDecoder.height = this.height;
                     this.qrDecoder.width = this.stride;
-                    // moduleEstimate is loaded with the frame angle and handed back to onResult as
+                    // moduleEstimate is loaded with the frame angle and handed back to onScanResult as
                     // the angle.
                     this.qrDecoder.moduleEstimate = slot.angle;
                     this.qrDecoder.detect();
