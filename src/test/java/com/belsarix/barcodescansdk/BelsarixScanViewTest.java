@@ -44,7 +44,7 @@ public class BelsarixScanViewTest
     public void theViewEmbedsPreviewAndOverlayDrivesTheTorchAndStopsTwiceSafely() throws Exception
     {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ScanHarness.addBackCamera(activity, true);
+        ScanHarness.addBackCamera(activity);
         BelsarixScanView view = new BelsarixScanView(activity);
         activity.setContentView(view);
         assertSame(view.texture(), view.getChildAt(0));

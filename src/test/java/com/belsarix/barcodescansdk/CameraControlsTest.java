@@ -38,7 +38,7 @@ public class CameraControlsTest
     public void setUp()
     {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ScanHarness.addBackCamera(activity, true);
+        ScanHarness.addBackCamera(activity);
     }
 
     @Test

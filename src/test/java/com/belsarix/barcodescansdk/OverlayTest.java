@@ -40,7 +40,7 @@ public class OverlayTest
     private CustomTextureView start()
     {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ScanHarness.addBackCamera(activity, true);
+        ScanHarness.addBackCamera(activity);
         dialog = ScanHarness.startDialog(activity, scanner, listener);
         return dialog.getCustomView();
     }

@@ -34,7 +34,7 @@ public class ScanDecodeTest
     public void startSession()
     {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ScanHarness.addBackCamera(activity, true);
+        ScanHarness.addBackCamera(activity);
         dialog = ScanHarness.startDialog(activity, scanner, listener);
     }
 

@@ -45,14 +45,14 @@ final class ScanHarness
     static final int WIDTH = 640;
     static final int HEIGHT = 480;
 
-    static void addBackCamera(Context context, boolean flash)
+    static void addBackCamera(Context context)
     {
         CameraCharacteristics chars = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = shadowOf(chars);
         shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
         shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
         shadow.set(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE, new Size(WIDTH, HEIGHT));
-        shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash);
+        shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         shadow.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
         shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
         CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
@@ -151,7 +151,7 @@ final class ScanHarness
         return results;
     }
 
-    /** Keeps the texts, line colours and path colours drawn on it, each with the paint's colour at the time. */
+    /** Keeps the texts drawn on it, and the paint's colour at the time of each line and path. */
     static class RecordingCanvas extends Canvas
     {
         final List<String> texts = new ArrayList<>();
