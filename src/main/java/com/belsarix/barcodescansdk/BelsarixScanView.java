@@ -259,6 +259,8 @@ public class BelsarixScanView extends FrameLayout implements ScannerController.V
         }
         catch (Throwable th)
         {
+            th.printStackTrace();
+            stopScan();
         }
     }
 

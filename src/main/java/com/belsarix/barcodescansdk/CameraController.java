@@ -453,8 +453,8 @@ public class CameraController implements TextureView.SurfaceTextureListener {
     }
 
     /**
-     * Releases the decoder, then the session, then the device, and stops the thread last; errors
-     * are swallowed.
+     * Releases the decoder, then the session, the device and the image reader, and stops the
+     * thread last; errors are swallowed.
      */
     public void close() {
         try {
@@ -469,6 +469,10 @@ public class CameraController implements TextureView.SurfaceTextureListener {
             if (cameraDevice != null) {
                 cameraDevice.close();
                 cameraDevice = null;
+            }
+            if (imageReader != null) {
+                imageReader.close();
+                imageReader = null;
             }
             stopBackgroundThread();
         } catch (Throwable e) {
@@ -551,6 +555,7 @@ public class CameraController implements TextureView.SurfaceTextureListener {
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
+        surfaceReady = false;
         // Returning true lets the view release the SurfaceTexture itself.
         return true;
     }
@@ -574,7 +579,8 @@ public class CameraController implements TextureView.SurfaceTextureListener {
 
         @Override
         public void onError(CameraDevice camera, int error) {
-            // Camera-in-use errors are not shown to the user; the device is not closed here.
+            camera.close();
+            // Camera-in-use errors are not shown to the user.
             if (error != CameraDevice.StateCallback.ERROR_CAMERA_IN_USE) {
                 reportError("Camera session failed " + error);
             }

@@ -1313,7 +1313,7 @@ public class Code39Reader extends DefaultScanOptions
 			return false;
 		}
 		
-		if (s1 < (s2+s3)*minDiff)
+		if (s1 < (s2+s3)*0.55)
 		{
 			return false;
 		}		

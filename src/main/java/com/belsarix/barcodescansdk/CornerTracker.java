@@ -72,7 +72,7 @@ class CornerTracker {
     		if (from < 1) { break; }
     		
     		int leftValue = (ax > 0)     ? (pixels[from - 1] & 0xff) : -1;
-    		int rightValue = (ax < width)  ? (pixels[from + 1] & 0xff) : -1;
+    		int rightValue = (ax < width - 1)  ? (pixels[from + 1] & 0xff) : -1;
     		int topValue = pixels[from] & 0xff;
     		
     		int once = 0;
@@ -131,7 +131,7 @@ class CornerTracker {
     			if (uy == yC) {
     				//first step: try two pixels to each side
 	        		int farLeft = (ax > 1)     ? (pixels[from - 2] & 0xff) : -1;
-	        	    int farRight = (ax < width - 1) ? (pixels[from + 2] & 0xff) : -1;
+	        	    int farRight = (ax < width - 2) ? (pixels[from + 2] & 0xff) : -1;
 	        	    
 	        	    if (farLeft >= 0) {
 	        	    	int delta = farLeft - prevValue;
@@ -153,7 +153,7 @@ class CornerTracker {
 	        	    if (farRight >= 0) {
 	        	    	int delta = farRight - prevValue;
 	        	    	if (delta <= upperTolerance && delta >= lowerTolerance && (once == 0 || delta < deltaA)) {
-	        	    		int sideDelta = farLeft - valueStart; if (sideDelta < 0) { sideDelta = -sideDelta; }
+	        	    		int sideDelta = farRight - valueStart; if (sideDelta < 0) { sideDelta = -sideDelta; }
 	        	    		if (sideDelta < sideTolerance) {
 	        	    			once = 1;
 	        	    			nextX = ax + 2;
@@ -167,7 +167,7 @@ class CornerTracker {
     			if ((recheckX || recheckY)) {
     				//step sideways on the current row
     				int sideLeft = (ax > 0 && recheckX)     ? (pixels[from - 1 + stride] & 0xff) : -1;
-	        	    int sideRight = (ax < width && recheckY) ? (pixels[from + 1 + stride] & 0xff) : -1;
+	        	    int sideRight = (ax < width - 1 && recheckY) ? (pixels[from + 1 + stride] & 0xff) : -1;
 	        	    
 	        	    if (sideLeft >= 0) {
 	        	    	int delta = sideLeft - prevValue;
@@ -190,7 +190,7 @@ class CornerTracker {
 	        	    if (sideRight >= 0) {
 	        	    	int delta = sideRight - prevValue;
 	        	    	if (delta <= upperTolerance && delta >= lowerTolerance && (once == 0 || delta < deltaA)) {
-	        	    		int sideDelta = sideLeft - valueStart; if (sideDelta < 0) { sideDelta = -sideDelta; }
+	        	    		int sideDelta = sideRight - valueStart; if (sideDelta < 0) { sideDelta = -sideDelta; }
 	        	    		if (sideDelta < sideTolerance) {
 	        	    			once = 1;
 	        	    			nextX = ax + 1;
@@ -656,7 +656,7 @@ class CornerTracker {
     		if (from >= pixelsLength) { break; }
     		
     		int leftValue = (ax > 0)     ? (pixels[from - 1] & 0xff) : -1;
-    		int rightValue = (ax < width)  ? (pixels[from + 1] & 0xff) : -1;
+    		int rightValue = (ax < width - 1)  ? (pixels[from + 1] & 0xff) : -1;
     		int bottomValue = pixels[from] & 0xff;
     		
     		int once = 0;
@@ -700,7 +700,7 @@ class CornerTracker {
     			if (uy == yC) {
     				//first step: try two pixels to each side
 	        		int farLeft = (ax > 1)     ? (pixels[from - 2] & 0xff) : -1;
-	        	    int farRight = (ax < width - 1) ? (pixels[from + 2] & 0xff) : -1;
+	        	    int farRight = (ax < width - 2) ? (pixels[from + 2] & 0xff) : -1;
 	        		
 	        	    if (farLeft >= 0) {
 	        	    	int deltaA = farLeft - prevValue;
@@ -731,7 +731,7 @@ class CornerTracker {
 	        	    // The right slide is gated by the stableY field rather than the local
 	        	    // recheckY. adjustEnds resets that field, and the first steps of traceUp and
 	        	    // of this method may set it.
-	        	    int sideRight = (ax < width && stableY) ? (pixels[from + 1 - stride] & 0xff) : -1;
+	        	    int sideRight = (ax < width - 1 && stableY) ? (pixels[from + 1 - stride] & 0xff) : -1;
 	        		
 	        	    if (sideLeft >= 0) {
 	        	    	int deltaA = sideLeft - prevValue;
@@ -1019,7 +1019,7 @@ class CornerTracker {
 	        	    if (belowHere >= 0) {
 	        	    	int delta = belowHere - prevValue;
 	        	    	if (delta <= upperTolerance && delta >= lowerTolerance && (once == 0 || delta < deltaA)) {
-	        	    		int sideDelta = aboveHere - valueStart; if (sideDelta < 0) { sideDelta = -sideDelta; }
+	        	    		int sideDelta = belowHere - valueStart; if (sideDelta < 0) { sideDelta = -sideDelta; }
 	        	    		if (sideDelta < sideTolerance) {
 	        	    			once = 1;
 	        	    			nextX = ax;
@@ -1214,11 +1214,12 @@ class CornerTracker {
     	    
     	    // When ylA is the shorter side, the sides count as fine if ylB is at least 70% of the
     	    // anchor–target distance. Otherwise they count as fine if ylA is at most 70% of it.
-    	    // Either way failed is cleared and no rebuild happens.
+    	    // Either way failed is cleared and no rebuild happens. transform marks side 3-4 as the
+    	    // short one.
     	    if (ylA < ylB ? !(ylB < total70) : !(ylA > total70)) {
     	    	failed = false;
-    	    	transform = true;
     	    }
+    	    transform = !(ylA < ylB);
     	    
     		if (failed) {
     			

@@ -746,7 +746,7 @@ public class Ean13Reader extends DefaultScanOptions {
 				return false;
 			// Consecutive digits must stay within a 0.7 to 1.4 width ratio of each other.
 			if (previousTotal > 1.0f) {
-				if (previousTotal > 1.4f * totalWidth
+				if (totalWidth > 1.4f * previousTotal
 						|| totalWidth < previousTotal * 0.7)
 					return false;
 			}
@@ -1067,7 +1067,7 @@ public class Ean13Reader extends DefaultScanOptions {
 				return false;
 
 			if (previousTotal > 1.0f) {
-				if (previousTotal > 1.4f * totalWidth
+				if (totalWidth > 1.4f * previousTotal
 						|| totalWidth < previousTotal * 0.7)
 					return false;
 			}

@@ -60,7 +60,7 @@ public class ExposureController {
     public void applyExposure(int step, CaptureRequest.Builder builder) {
         if (!supported)
             return;
-        double normalized = currentIndex / (double)(stepCount-1);
+        double normalized = step / (double)(stepCount-1);
         double value = minCompensation + (maxCompensation - minCompensation) * normalized;
         int level = (int)value;
         builder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, level);

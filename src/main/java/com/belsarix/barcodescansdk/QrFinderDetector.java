@@ -115,7 +115,7 @@ public class QrFinderDetector
         // The scanned columns are those of the core run, which starts runSum before posx and is
         // blowu wide.
         int end   = (int)blowu + start;
-        if(isInCandidate((end-start)/2, posy)) return false;
+        if(isInCandidate((start+end)/2, posy)) return false;
 
         // Five modules of margin are required above and below. With 4 px modules, posy must lie in
         // [20, height - 20).
@@ -129,13 +129,13 @@ public class QrFinderDetector
 
         int centreCount = 0;
         float scentreY = 0.f;
-        // Run counters, accumulated over all columns.
-        float bCentre = 0.f;
-        float bUpMid = 0.f;
-        float bUpOut = 0.f;
-        float bDownMid = 0.f;
-        float bDownOut = 0.f;
         for (int stepX = start; stepX < end; ++stepX) {
+            // Run counters, restarted for each column.
+            float bCentre = 0.f;
+            float bUpMid = 0.f;
+            float bUpOut = 0.f;
+            float bDownMid = 0.f;
+            float bDownOut = 0.f;
             int y = width*posy;
             int pCentre = pixels[y + stepX]&0xff;
             int p0 = pCentre;
@@ -180,7 +180,8 @@ public class QrFinderDetector
             float bottomY = posy;
             float topY = bottomY - (bUpOut + bUpMid + bCentre);
 
-            // Go down through the centre run
+            // Go down through the centre run, from the scanned row
+            y = width*posy;
             int p2;
             while (true) {
                 if (y >= ny) { p2 = pCentre; break; }
@@ -278,7 +279,7 @@ public class QrFinderDetector
         // Complete the fourth corner from the three finder patterns.
         if (longSide == 1) {
             pointB.set(_B);
-            pointC.set(_B);
+            pointC.set(_C);
             pointD.set(_A);
             pointA .z = _A.z;
             pointA .x = _A.x + _B.x - _C.x;
@@ -355,7 +356,7 @@ public class QrFinderDetector
             // 3.5 modules is half the width of a seven-module finder pattern.
             float range = candidate.z * 3.5f;
             if(!(posy < candidate.y - range || posy > candidate.y + range)) {
-                if(candidate.x - range >= posx && candidate.x + range <= posx)
+                if(candidate.x - range <= posx && candidate.x + range >= posx)
                     return true;
             }
         }

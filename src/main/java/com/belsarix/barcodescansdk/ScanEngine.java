@@ -533,7 +533,7 @@ public class ScanEngine {
                 int x4 = this.resultTracker.x4;
                 int y4 = this.resultTracker.y4;
                 if(x4 != x3) {
-                    int run = x4 - x3;
+                    double run = x4 - x3;
                     double slope = (y4 - y3) / run;
                     double intercept = (y3 * x4 - y4 * x3) / run;
                     // Substituting y = slope·x + intercept into deltaX·x + deltaY·y = distance
@@ -677,7 +677,7 @@ public class ScanEngine {
             this.rowScanLines[i] = new ScanRunTracker();
             this.rowScanLines[i].allocate(v2);
             this.rowScanLines[i].gapCount = 90;
-            this.colScanLines[i].errorCount = 0;
+            this.rowScanLines[i].errorCount = 0;
         }
 
     }
@@ -1337,7 +1337,7 @@ public class ScanEngine {
                 int x4 = this.resultTracker.x4;
                 int y4 = this.resultTracker.y4;
                 if(x4 != x3) {
-                    int run = x4 - x3;
+                    double run = x4 - x3;
                     double slope = (y4 - y3) / run;
                     double intercept = (y3 * x4 - y4 * x3) / run;
                     // This uses the same right-angle construction as decodeSegment. The point
@@ -1585,7 +1585,13 @@ public class ScanEngine {
                             edgeThreshold = 17;
                         }
 
-                        this.decodeFrame();
+                        // A frame that fails to decode is dropped, and the loop goes on.
+                        try {
+                            this.decodeFrame();
+                        }
+                        catch(RuntimeException e) {
+                            e.printStackTrace();
+                        }
                         // The slot is released only after decodeFrame, because pixels points into
                         // it during decoding.
                         this.framePool.releaseSlot();
@@ -2742,15 +2748,15 @@ public class ScanEngine {
                         continue;
                     }
 
-                    // A QR hit reports the fixed text "QR" with type 7. resultText is the same
-                    // field the barcode thread writes.
-                    this.resultText = "QR";
-                    this.resultType = 7;
+                    // A QR hit reports the fixed text "QR" with type 7. They are kept apart from
+                    // resultText and resultType, which the barcode thread writes.
+                    String qrText = "QR";
+                    int qrType = 7;
                     if(this.resultCallback == null) {
                         continue;
                     }
 
-                    this.resultCallback.onScanResult(this.resultText, this.resultType, this.qrDecoder.moduleEstimate, true);
+                    this.resultCallback.onScanResult(qrText, qrType, this.qrDecoder.moduleEstimate, true);
                 }
             }
             catch(Throwable v1) {

@@ -321,12 +321,10 @@ public class SegmentedBar {
                     if (!pressed) {
                         return false;
                     }
-                    // The release only has to fall inside the bar, not on the pressed segment.
+                    // The release has to fall inside the bar, on the pressed segment.
                     inner = pressedIndex >= 0 && bounds.contains(x, y);
                     if (inner) {
-                        // This rechecks the down point, so it differs from pressedIndex only if
-                        // the layout changed during the press.
-                        int sx=segmentAt(downX,downY);
+                        int sx=segmentAt(x,y);
                         if(pressedIndex==sx) {
                             if (listener != null) {
                                 listener.onSegmentClicked(pressedIndex);

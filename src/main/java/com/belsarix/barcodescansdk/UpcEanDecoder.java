@@ -1182,7 +1182,7 @@ public class UpcEanDecoder extends DefaultScanOptions {
             }
 
             // Digit width must stay close to the previous digit.
-            if (previousSum > 1f && (previousSum > 1.4f * sum || sum < previousSum * 0.70)) {
+            if (previousSum > 1f && (sum > 1.4f * previousSum || sum < previousSum * 0.70)) {
                 return false;
             }
 
@@ -1549,10 +1549,10 @@ public class UpcEanDecoder extends DefaultScanOptions {
 
         this.buildCheckData();
 
-        // Walks indices 10 down to 0, so indices 10, 8, …, 0 go to oddSum, which is weighted 3,
-        // and the odd indices go to evenSum. Index 11 holds the check digit itself and is left
-        // out.
-        for (int checkIndex = this.checkData.length - 2; checkIndex >= 0; checkIndex--) {
+        // Walks indices 10 down to 1, so indices 10, 8, …, 2 go to oddSum, which is weighted 3,
+        // and the odd indices go to evenSum. Index 0, the first digit, is added to oddSum after
+        // the loop. Index 11 holds the check digit itself and is left out.
+        for (int checkIndex = this.checkData.length - 2; checkIndex >= 1; checkIndex--) {
             int value = this.checkData[checkIndex];
 
             if (evenOdd % 2 == 0) {

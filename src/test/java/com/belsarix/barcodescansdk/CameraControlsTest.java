@@ -2,18 +2,25 @@ package com.belsarix.barcodescansdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.hardware.camera2.CaptureRequest;
+import android.media.ImageReader;
+import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
+import android.view.Surface;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The full-screen dialog and its controls, started as BelsarixSDK.startScan starts it once the
@@ -54,15 +63,30 @@ public class CameraControlsTest
         assertSame(camera, dialog.getTextureView().getSurfaceTextureListener());
         ScanHarness.openSession(camera, dialog.getTextureView());
         assertNotNull(camera.cameraDevice);
+        ImageReader reader = ReflectionHelpers.getField(camera, "imageReader");
 
         scanner.setLensFocus(2.5f);
         dialog.dismiss();
         assertFalse(dialog.isShowing());
         assertNull(camera.cameraDevice);
+        assertThrows(IllegalStateException.class, reader::acquireLatestImage);
         SharedPreferences preferences = activity.getPreferences(0);
         assertEquals(2.5f, preferences.getFloat("belsarix_lens_f", 0), 0f);
         assertTrue(preferences.contains("day_report_belsarix"));
         assertTrue(preferences.contains("count_report_belsarix"));
+    }
+
+    @Test
+    public void theDialogTurnsThePreviewWhenTheDisplayRotates() throws Exception
+    {
+        ScanDialog dialog = ScanHarness.startDialog(activity, scanner, listener);
+        ScanHarness.openSession(scanner.getEngine(), dialog.getTextureView());
+        Matrix upright = dialog.getTextureView().getTransform(null);
+
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        CustomTextureView view = dialog.getCustomView();
+        view.layout(0, 0, view.getWidth() - 10, view.getHeight());
+        assertNotEquals(upright, dialog.getTextureView().getTransform(null));
     }
 
     @Test
@@ -78,6 +102,10 @@ public class CameraControlsTest
         assertTrue(canvas.texts.containsAll(java.util.Arrays.asList("Done", "Add", "Skip")));
 
         float y = view.getHeight() - 5;
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, view.getWidth() * 5 / 6f, y, 0));
+        assertEquals(0, listener.action1Calls + listener.action2Calls);
+
         ScanHarness.tap(view, view.getWidth() / 2f, y);
         ScanHarness.tap(view, view.getWidth() * 5 / 6f, y);
         assertEquals(1, listener.action1Calls);

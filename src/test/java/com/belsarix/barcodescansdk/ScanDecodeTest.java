@@ -57,6 +57,7 @@ public class ScanDecodeTest
                 {BarcodeFormat.UPC_A, "036000291452", "UPCA", 0},
                 {BarcodeFormat.EAN_8, "96385074", "EAN8", 0},
                 {BarcodeFormat.UPC_E, "01234565", "UPCE", 0},
+                {BarcodeFormat.UPC_E, "11234562", "UPCE", 0},
                 {BarcodeFormat.CODE_128, "BELSARIX-128", "CODE128", 0},
                 {BarcodeFormat.CODE_39, "CODE39TEST", "CODE39", 0},
                 {BarcodeFormat.ITF, "12345678901231", "INTERLEAVED2of5", 0},
@@ -68,6 +69,13 @@ public class ScanDecodeTest
             assertEquals("results for " + c[0] + " at " + c[3] + " degrees", 1, results.size());
             assertArrayEquals(new String[] {(String) c[1], (String) c[2]}, results.get(0));
         }
+    }
+
+    @Test
+    public void aCode128FunctionSymbolAddsNoText() throws Exception
+    {
+        List<String[]> results = scan(BarcodeFormat.CODE_128, "ABC\u00f1DEF", 0, 5000, true);
+        assertArrayEquals(new String[] {"ABCDEF", "CODE128"}, results.get(0));
     }
 
     @Test
