@@ -1184,8 +1184,6 @@ class CornerTracker {
         computeRange(run, startRun, endRun);
     	findMinPoints(run);
     	
-    	boolean transform = false;
-    	
     	adjustEnds(false);
     	
     	float xl1 = x1 - x2; if (xl1 < 0) { xl1 = -xl1; }
@@ -1219,7 +1217,7 @@ class CornerTracker {
     	    if (ylA < ylB ? !(ylB < total70) : !(ylA > total70)) {
     	    	failed = false;
     	    }
-    	    transform = !(ylA < ylB);
+    	    boolean transform = !(ylA < ylB);
     	    
     		if (failed) {
     			
