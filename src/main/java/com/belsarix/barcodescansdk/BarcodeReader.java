@@ -55,22 +55,22 @@ public class BarcodeReader {
             if (!scanner.enabled) {
                 i += 1;
             } else {
-                result = scanner.formatResult(scanRun, hasCandidate);
+                result = scanner.decode(scanRun, hasCandidate);
                 if (null != result) {
-                    resultFormat = scanner.getMaxLength();
-                    resultFlag = scanner.isInverted();
-                    resultStart = scanner.getDefaultCode();
-                    resultEnd = scanner.getFallbackCode();
+                    resultFormat = scanner.getFormat();
+                    resultFlag = scanner.isComplete();
+                    resultStart = scanner.getStartIndex();
+                    resultEnd = scanner.getEndIndex();
                     break;
                 }
-                if (!hasCandidate && scanner.isSupported()) {
+                if (!hasCandidate && scanner.hasCandidate()) {
                     hasCandidate = true;
                 }
-                if (!hasPartial && scanner.isSoundEnabled()) {
+                if (!hasPartial && scanner.isStartFound()) {
                     hasPartial = true;
                 }
                 i += 1;
-                if (scanner.isTorchAllowed()) {
+                if (scanner.endsGroup()) {
                     if (i > 3) {
                         break;
                     }
@@ -81,14 +81,14 @@ public class BarcodeReader {
         return result;
     }
 
-    public String decodeAs(String text, int format) {
+    public String describePrefix(String text, int format) {
         String result = null;
         final int count = decoders.length;
         int i = 0;
         do {
             DefaultScanOptions scanner = decoders[i];
-            if (scanner.isCodeAllowed(format)) {
-                return scanner.formatLabel(text, format);
+            if (scanner.handlesFormat(format)) {
+                return scanner.describePrefix(text, format);
             }
             i += 1;
         } while (i < count);
@@ -100,7 +100,7 @@ public class BarcodeReader {
         int i = 0;
         do {
             DefaultScanOptions scanner = decoders[i];
-            if (scanner.isCodeAllowed(format)) {
+            if (scanner.handlesFormat(format)) {
                 scanner.enabled = enabled;
                 return;
             }

@@ -741,7 +741,7 @@ public class Code128Reader extends DefaultScanOptions {
     }
 
     @Override
-    public String formatResult(ScanRunTracker tracker, boolean inverted) {
+    public String decode(ScanRunTracker tracker, boolean strict) {
         this.startFound = false;
         this.valid = false;
         this.endFound = false;
@@ -822,7 +822,7 @@ public class Code128Reader extends DefaultScanOptions {
         this.stopFound = false;
         this.result = null;
         // The reversed pass starts at the last segment and walks toward index 0, so startPosition
-        // ends above endPosition. getDefaultCode and getFallbackCode order the pair either way.
+        // ends above endPosition. getStartIndex and getEndIndex order the pair either way.
         startingPart = partCount - 1;
         end = 5;
         scanStep = 1;
@@ -875,12 +875,12 @@ public class Code128Reader extends DefaultScanOptions {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean hasCandidate() {
         return this.valid;
     }
 
     @Override
-    public boolean isCodeAllowed(int code) {
+    public boolean handlesFormat(int code) {
         return (code == 4);
     }
 
@@ -897,24 +897,24 @@ public class Code128Reader extends DefaultScanOptions {
     }
 
     @Override
-    public boolean isSoundEnabled() {
+    public boolean isStartFound() {
         return this.startFound;
     }
 
     @Override
-    public int getMaxLength() {
+    public int getFormat() {
         return 4;
     }
 
     @Override
-    public boolean isInverted() {
+    public boolean isComplete() {
         if (!this.endFound) return false;
         if (!this.valid) return false;
         return true;
     }
 
     @Override
-    public int getDefaultCode() {
+    public int getStartIndex() {
         // the lower of the two positions
         if (this.endPosition < this.startPosition) {
             return endPosition;
@@ -923,7 +923,7 @@ public class Code128Reader extends DefaultScanOptions {
     }
 
     @Override
-    public int getFallbackCode() {
+    public int getEndIndex() {
         // the higher of the two positions
         if (this.endPosition < this.startPosition) {
             return startPosition;

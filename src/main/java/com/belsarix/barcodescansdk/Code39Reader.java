@@ -19,7 +19,7 @@ public class Code39Reader extends DefaultScanOptions
 	 * stop.
 	 */
 	@Override
-	public String formatResult (ScanRunTracker tracker, boolean soundOnly)
+	public String decode (ScanRunTracker tracker, boolean strict)
 	{		
 		this.matched = false;
 		this.complete = false;
@@ -1014,7 +1014,7 @@ public class Code39Reader extends DefaultScanOptions
 			//43 is the '*' start/stop character.
 			if ((43 == candidate.index))
 			{
-				// A '*' with no data before it is not a stop. Failing here sends formatResult back
+				// A '*' with no data before it is not a stop. Failing here sends decode back
 				// to the start search.
 				if (charCount <= 0)
 				{
@@ -1739,13 +1739,13 @@ public class Code39Reader extends DefaultScanOptions
 	 * complete turns true on the first character decoded in the current pass, stop or not.
 	 */
 	@Override
-	public boolean isSupported ()
+	public boolean hasCandidate ()
 	{
 		return this.complete;
 	}
 	
 	@Override
-	public boolean isCodeAllowed (int code)
+	public boolean handlesFormat (int code)
 	{
 		if (code == 6)
 		{
@@ -1756,22 +1756,22 @@ public class Code39Reader extends DefaultScanOptions
 	}
 	
 	@Override
-	public boolean isSoundEnabled ()
+	public boolean isStartFound ()
 	{
 		return this.matched;
 	}
 	
 	@Override
-	public int getMaxLength ()
+	public int getFormat ()
 	{
 		return 6;
 	}
 
 	/**
-	 * True only after a stop character was reached in the latest formatResult call.
+	 * True only after a stop character was reached in the latest decode call.
 	 */
 	@Override
-	public boolean isInverted ()
+	public boolean isComplete ()
 	{
 		if (this.finished == false)
 		{
@@ -1787,11 +1787,11 @@ public class Code39Reader extends DefaultScanOptions
 	}
 	
 	/**
-	 * Returns the lower of startIndex and endIndex, whichever direction matched; getFallbackCode
+	 * Returns the lower of startIndex and endIndex, whichever direction matched; getEndIndex
 	 * returns the higher.
 	 */
 	@Override
-	public int getDefaultCode ()
+	public int getStartIndex ()
 	{
 		if (this.endIndex < this.startIndex)
 		{
@@ -1805,7 +1805,7 @@ public class Code39Reader extends DefaultScanOptions
 	public int endIndex = -1;
 	
 	@Override
-	public int getFallbackCode ()
+	public int getEndIndex ()
 	{
 		if (this.endIndex < this.startIndex)
 		{
@@ -1816,7 +1816,7 @@ public class Code39Reader extends DefaultScanOptions
 	}
 
 	@Override
-	public boolean isTorchAllowed ()
+	public boolean endsGroup ()
 	{
 		return false;
 	}

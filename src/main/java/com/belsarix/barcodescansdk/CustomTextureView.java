@@ -526,7 +526,7 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
             final ScanEngine analyzer = getAnalyzer();
             if (analyzer != null) {
                 resultLabel = analyzer.getFormatName(this.resultFormat);
-                resultMeta = analyzer.convertText(this.resultText, this.resultFormat);
+                resultMeta = analyzer.describePrefix(this.resultText, this.resultFormat);
             }
 
             ScannerController engine = getEngine();

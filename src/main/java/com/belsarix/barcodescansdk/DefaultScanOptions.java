@@ -6,14 +6,14 @@ package com.belsarix.barcodescansdk;
  */
 public class DefaultScanOptions {
     public boolean enabled = true;
-    public String formatResult(ScanRunTracker ref, boolean finalResult){ return null; }
-    public String formatLabel(String result,int format){ return null; }
-    public boolean isSupported(){ return false; }
-    public boolean isCodeAllowed(int code){ return false; }
-    public boolean isSoundEnabled(){ return false; }
-    public boolean isInverted(){ return false; }
-    public  int getDefaultCode(){ return -1; }
-    public int getFallbackCode(){ return -1; }
-    public boolean isTorchAllowed(){ return false; }
-    public int getMaxLength(){ return 0; }
+    public String decode(ScanRunTracker runs, boolean strict){ return null; }
+    public String describePrefix(String text,int format){ return null; }
+    public boolean hasCandidate(){ return false; }
+    public boolean handlesFormat(int format){ return false; }
+    public boolean isStartFound(){ return false; }
+    public boolean isComplete(){ return false; }
+    public  int getStartIndex(){ return -1; }
+    public int getEndIndex(){ return -1; }
+    public boolean endsGroup(){ return false; }
+    public int getFormat(){ return 0; }
 }

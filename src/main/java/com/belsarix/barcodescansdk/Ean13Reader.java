@@ -245,7 +245,7 @@ public class Ean13Reader extends DefaultScanOptions {
 	}
 
 	@Override
-	public String formatResult(ScanRunTracker data, boolean stretch) {
+	public String decode(ScanRunTracker data, boolean strict) {
 		// The flags are reset first so that the status getters describe only this call, even when
 		// data is null.
 		middleFound = false;
@@ -256,7 +256,7 @@ public class Ean13Reader extends DefaultScanOptions {
 
 		int start = 0;
 
-		start = findStartGuard(start, data, stretch);
+		start = findStartGuard(start, data, strict);
 		if (start < 0)
 			return null;
 
@@ -266,7 +266,7 @@ public class Ean13Reader extends DefaultScanOptions {
 
 		int startSearch = start + 3;
 		int middle2 = findMiddleGuard(startSearch, startSearch, data,
-				unit, stretch);
+				unit, strict);
 		if (middle2 < 0)
 			return null;
 
@@ -280,20 +280,20 @@ public class Ean13Reader extends DefaultScanOptions {
 				if (dataValid)
 					return resultText;
 				middle2 = findMiddleGuard(startSearch, middle2 + 1, data, unit,
-						stretch);
+						strict);
 			} else {
 				middle2 = findMiddleGuard(startSearch, middle2 + 1, data, unit,
-						stretch);
+						strict);
 			}
 			if (middle2 < 0) {
 				start = start + 3;
-				start = findStartGuard(start, data, stretch);
+				start = findStartGuard(start, data, strict);
 				if (start < 0)
 					return null;
 				unit = averageWidth(data, start);
 				startSearch = start + 3;
 				middle2 = findMiddleGuard(startSearch, startSearch, data, unit,
-						stretch);
+						strict);
 				if (middle2 < 0)
 					return null;
 			}
@@ -303,7 +303,7 @@ public class Ean13Reader extends DefaultScanOptions {
 	}
 
 	@Override
-	public String formatLabel(String info, int type) {
+	public String describePrefix(String info, int type) {
 		if (info == null)
 			return null;
 		if (type != 1)
@@ -553,12 +553,12 @@ public class Ean13Reader extends DefaultScanOptions {
 	};
 
 	@Override
-	public boolean isSupported() {
+	public boolean hasCandidate() {
 		return digitsDecoded;
 	}
 
 	@Override
-	public boolean isCodeAllowed(int type) {
+	public boolean handlesFormat(int type) {
 		return (type == 1);
 	}
 
@@ -638,7 +638,7 @@ public class Ean13Reader extends DefaultScanOptions {
 
 	
 	@Override
-	public boolean isSoundEnabled() {
+	public boolean isStartFound() {
 		return startFound;
 	}
 	
@@ -655,7 +655,7 @@ public class Ean13Reader extends DefaultScanOptions {
 	}
 
 	@Override
-	public int getMaxLength() {
+	public int getFormat() {
 		return 1;
 	}
 
@@ -1252,7 +1252,7 @@ public class Ean13Reader extends DefaultScanOptions {
 	}
 
 	@Override
-	public boolean isInverted() {
+	public boolean isComplete() {
 		// This is true only after a guard pair passed isValidGuard and left digits were decoded.
 		if (!middleFound)
 			return false;
@@ -1262,7 +1262,7 @@ public class Ean13Reader extends DefaultScanOptions {
 	}
 
 	@Override
-	public int getDefaultCode() {
+	public int getStartIndex() {
 		// This returns the smaller of the two guard indices. Both are -1 until a decode reaches
 		// the checksum.
 		if (endIndex < startIndex)
@@ -1271,7 +1271,7 @@ public class Ean13Reader extends DefaultScanOptions {
 	}
 
 	@Override
-	public int getFallbackCode() {
+	public int getEndIndex() {
 		if (endIndex < startIndex)
 			return startIndex;
 		return endIndex;

@@ -335,7 +335,7 @@ public class EanUpcReader extends DefaultScanOptions {
      * Returns the decoded digits, or null.
      */
     @Override
-    public String formatResult(ScanRunTracker runs, boolean cutOffs) {
+    public String decode(ScanRunTracker runs, boolean strict) {
 
         // reset found state
         startFound = false;
@@ -435,20 +435,20 @@ public class EanUpcReader extends DefaultScanOptions {
      * Describes the number system (UPC) or the country prefix (EAN) of a code.
      */
     @Override
-    public String formatLabel(String s, int codeByteCombinationState) {
-        // State 2 describes a 12-digit result by its first digit, with 8 and 9 falling to
-        // reserved. State 0 looks up the first three digits as a prefix. A string too short or not
+    public String describePrefix(String s, int format) {
+        // Format 2 describes a 12-digit result by its first digit, with 8 and 9 falling to
+        // reserved. Format 0 looks up the first three digits as a prefix. A string too short or not
         // numeric is caught and gives null, as does any prefix no branch lists.
         if (s == null) {
             return null;
         }
 
-        if (!(codeByteCombinationState == 0 || codeByteCombinationState == 2)) {
+        if (!(format == 0 || format == 2)) {
             return null;
         }
 
         try {
-            if (codeByteCombinationState == 2) {
+            if (format == 2) {
                 switch (Integer.parseInt(s.substring(0, 1))) {
                     case 0:
                         return "product";
@@ -690,15 +690,15 @@ public class EanUpcReader extends DefaultScanOptions {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean hasCandidate() {
         // Set by decodeDigits once a left digit has been looked up; cleared at the start of each
-        // formatResult.
+        // decode.
         return leftDecoded;
     }
 
     @Override
-    public boolean isCodeAllowed(int code) {
-        // Only states 0 and 2 are accepted, the same two formatLabel handles.
+    public boolean handlesFormat(int code) {
+        // Only states 0 and 2 are accepted, the same two describePrefix handles.
         if (code == 0) {
             return true;
         }
@@ -790,8 +790,8 @@ public class EanUpcReader extends DefaultScanOptions {
     }
 
     @Override
-    public boolean isSoundEnabled() {
-        // Set once formatResult finds a start guard.
+    public boolean isStartFound() {
+        // Set once decode finds a start guard.
         return startFound;
     }
 
@@ -865,7 +865,7 @@ public class EanUpcReader extends DefaultScanOptions {
     }
 
     @Override
-    public int getMaxLength() {
+    public int getFormat() {
         return numberSystem;
     }
 
@@ -1585,7 +1585,7 @@ public class EanUpcReader extends DefaultScanOptions {
 
         this.buildResult(compactPrefix);
 
-        // numberSystem, returned by getMaxLength, becomes 2 only for a 12-digit result; it stays 0
+        // numberSystem, returned by getFormat, becomes 2 only for a 12-digit result; it stays 0
         // for 13 digits.
         if (compactPrefix == 0) {
             numberSystem = 2;
@@ -1595,10 +1595,10 @@ public class EanUpcReader extends DefaultScanOptions {
     }
 
     @Override
-    public boolean isInverted() {
+    public boolean isComplete() {
 
         // True only when a closing guard passed checkCenterGuard and left digits were looked up in
-        // the same formatResult call.
+        // the same decode call.
         if (!centerFound) {
             return false;
         }
@@ -1611,8 +1611,8 @@ public class EanUpcReader extends DefaultScanOptions {
     }
 
     @Override
-    public int getDefaultCode() {
-        // Returns the smaller of the two offsets; getFallbackCode returns the larger. Both are -1
+    public int getStartIndex() {
+        // Returns the smaller of the two offsets; getEndIndex returns the larger. Both are -1
         // before the first decode.
         if (endOffset < startOffset) {
             return endOffset;
@@ -1621,7 +1621,7 @@ public class EanUpcReader extends DefaultScanOptions {
     }
 
     @Override
-    public int getFallbackCode() {
+    public int getEndIndex() {
         if (endOffset < startOffset) {
             return startOffset;
         }

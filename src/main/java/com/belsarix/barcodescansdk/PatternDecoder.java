@@ -1013,7 +1013,7 @@ static class Pattern
  * backward pass reaches index 2, or when no digits are stored.
  */
 @Override
-public String formatResult(ScanRunTracker rlt, boolean dobt)
+public String decode(ScanRunTracker rlt, boolean strict)
 	{
 	// Cleared on every call so the status getters reflect only this scan.
 	started = false;
@@ -1216,19 +1216,19 @@ public String formatResult(ScanRunTracker rlt, boolean dobt)
  * True once a pair was read in the pass that ran last, even if no tail followed.
  */
 @Override
-public boolean isSupported()
+public boolean hasCandidate()
 	{
 	return valid;
 	}
 
 @Override
-public boolean isCodeAllowed(int code)
+public boolean handlesFormat(int code)
 	{
 	return code == 5 ? true : false;
 	}
 
 @Override
-public boolean isSoundEnabled()
+public boolean isStartFound()
 	{
 	return started;
 	}
@@ -1237,7 +1237,7 @@ public boolean isSoundEnabled()
  * True only when the last call reached buildResult after reading a pair.
  */
 @Override
-public boolean isInverted()
+public boolean isComplete()
 	{
 	if (!finished)
 		return false;
@@ -1252,7 +1252,7 @@ public boolean isInverted()
  * Returns the smaller index so the order holds for both passes.
  */
 @Override
-public int getDefaultCode()
+public int getStartIndex()
 	{
 	if (endIndex < startIndex)
 		return endIndex;
@@ -1264,7 +1264,7 @@ public int getDefaultCode()
  * Returns the larger of the two indexes.
  */
 @Override
-public int getFallbackCode()
+public int getEndIndex()
 	{
 	if (endIndex < startIndex)
 		return startIndex;
@@ -1273,13 +1273,13 @@ public int getFallbackCode()
 	}
 
 @Override
-public int getMaxLength()
+public int getFormat()
 	{
 	return 5;
 	}
 
 @Override
-public boolean isTorchAllowed()
+public boolean endsGroup()
 	{
 	return true;
 	}

@@ -740,8 +740,8 @@ public class ScanEngine {
         return this.refineAngle(x, y, candidate);
     }
 
-    public String convertText(String text, int format) {
-        return this.lineDecoder.decodeAs(text, format);
+    public String describePrefix(String text, int format) {
+        return this.lineDecoder.describePrefix(text, format);
     }
 
     /**

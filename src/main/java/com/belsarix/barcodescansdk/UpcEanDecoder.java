@@ -364,10 +364,10 @@ public class UpcEanDecoder extends DefaultScanOptions {
     /**
      * Tries every start and end guard pairing in order: far-end reading first when a six-run guard
      * is seen, then forward reading. Returns null for null runs or when no pairing decodes. The
-     * flags reset here make isSoundEnabled and isSupported describe this call only.
+     * flags reset here make isStartFound and hasCandidate describe this call only.
      */
     @Override
-    public String formatResult(ScanRunTracker runs, boolean findBestScale) {
+    public String decode(ScanRunTracker runs, boolean strict) {
 
         this.fastFailed = false;
         this.started = false;
@@ -443,7 +443,7 @@ public class UpcEanDecoder extends DefaultScanOptions {
      * non-numeric code throws inside the try and yields null.
      */
     @Override
-    public String formatLabel(String code, int codeType) {
+    public String describePrefix(String code, int codeType) {
 
         if (code == null) {
             return null;
@@ -488,12 +488,12 @@ public class UpcEanDecoder extends DefaultScanOptions {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean hasCandidate() {
         return this.codeComplete;
     }
 
     @Override
-    public boolean isCodeAllowed(int codeType) {
+    public boolean handlesFormat(int codeType) {
         return codeType == 3;
     }
 
@@ -579,7 +579,7 @@ public class UpcEanDecoder extends DefaultScanOptions {
     }
 
     @Override
-    public boolean isSoundEnabled() {
+    public boolean isStartFound() {
         return this.started;
     }
 
@@ -599,7 +599,7 @@ public class UpcEanDecoder extends DefaultScanOptions {
     }
 
     @Override
-    public int getMaxLength() {
+    public int getFormat() {
         return 3;
     }
 
@@ -1046,10 +1046,10 @@ public class UpcEanDecoder extends DefaultScanOptions {
     }
 
     /**
-     * Returns the smaller of the two guard run indices; getFallbackCode returns the larger.
+     * Returns the smaller of the two guard run indices; getEndIndex returns the larger.
      */
     @Override
-    public int getDefaultCode() {
+    public int getStartIndex() {
         if (this.endOffset < this.startOffset) {
             return this.endOffset;
         } else {
@@ -1398,7 +1398,7 @@ public class UpcEanDecoder extends DefaultScanOptions {
     }
 
     @Override
-    public int getFallbackCode() {
+    public int getEndIndex() {
         if (this.endOffset < this.startOffset) {
             return this.startOffset;
         } else {
@@ -1407,7 +1407,7 @@ public class UpcEanDecoder extends DefaultScanOptions {
     }
 
     @Override
-    public boolean isTorchAllowed() {
+    public boolean endsGroup() {
         return true;
     }
 
