@@ -195,8 +195,8 @@ public class Code128Reader extends DefaultScanOptions {
         if (tr1.kind != 2) return false;
         Transition tr2 = tracker.runSegments[startingPart + 1];
         if (tr2.kind != 1) return false;
-        float v1 = tr1.position;
-        float v2 = tr2.position;
+        float v1 = tr1.width;
+        float v2 = tr2.width;
         // The two-module bar must be at least as wide as the space after it and the bar after
         // that.
         if (v2 > v1) return false;
@@ -204,15 +204,15 @@ public class Code128Reader extends DefaultScanOptions {
         if (tr3.kind != 2) return false;
         Transition tr4 = tracker.runSegments[startingPart + 3];
         if (tr4.kind != 1) return false;
-        float v3 = tr3.position;
-        float v4 = tr4.position;
+        float v3 = tr3.width;
+        float v4 = tr4.width;
         if (v3 > v1) return false;
         Transition tr5 = tracker.runSegments[startingPart + 4];
         if (tr5.kind != 2) return false;
         Transition tr6 = tracker.runSegments[startingPart + 5];
         if (tr6.kind != 1) return false;
-        float v5 = tr5.position;
-        float v6 = tr6.position;
+        float v5 = tr5.width;
+        float v6 = tr6.width;
         // check the tolerance for each component part
         float tolerance = 0.60f;
         // When the two-module bar is under 6 wide, the ratio range widens. A tolerance of 0.5
@@ -243,7 +243,7 @@ public class Code128Reader extends DefaultScanOptions {
                 if (v4 <= (v2 * margin)) {
                     Transition tr7 = tracker.runSegments[startingPart + 6];
                     if (tr7.kind == 2) {
-                        float v7 = tr7.position;
+                        float v7 = tr7.width;
                         if ((v7 > v3) && (v7 < v5)) {
                             this.guardFound = true;
                             return false;
@@ -359,12 +359,12 @@ public class Code128Reader extends DefaultScanOptions {
         Transition tr6 = tracker.runSegments[startingPart + 5];
         if (tr6.kind != 1) return false;
         // save
-        float v1 = tr1.position;
-        float v2 = tr2.position;
-        float v3 = tr3.position;
-        float v4 = tr4.position;
-        float v5 = tr5.position;
-        float v6 = tr6.position;
+        float v1 = tr1.width;
+        float v2 = tr2.width;
+        float v3 = tr3.width;
+        float v4 = tr4.width;
+        float v5 = tr5.width;
+        float v6 = tr6.width;
         // check length for symbol - stop in (106) is 13 modules long
         float wholeSymbol = (v1 + v2 + v3 + v4 + v5 + v6);
         float expected = this.symbolWidth;
@@ -454,7 +454,7 @@ public class Code128Reader extends DefaultScanOptions {
                 // verify the final bar of the stop pattern
                    Transition tr7 = tracker.runSegments[startingPart + 6];
                    if (tr7.kind != 2) break;
-                   float v7 = tr7.position;
+                   float v7 = tr7.width;
                    if (v7 < this.bandLow) break;
                    if (v7 >= this.bandMid) break;
                 // ok, stop pattern found
@@ -505,12 +505,12 @@ public class Code128Reader extends DefaultScanOptions {
         Transition tr6 = tracker.runSegments[endingPart - 5];
         if (tr6.kind != 1) return false;
         // save
-        float v1 = tr1.position;
-        float v2 = tr2.position;
-        float v3 = tr3.position;
-        float v4 = tr4.position;
-        float v5 = tr5.position;
-        float v6 = tr6.position;
+        float v1 = tr1.width;
+        float v2 = tr2.width;
+        float v3 = tr3.width;
+        float v4 = tr4.width;
+        float v5 = tr5.width;
+        float v6 = tr6.width;
         // check the tolerance for each component part
         if (v2 > v1) return false;
         if (v3 > v1) return false;
@@ -621,12 +621,12 @@ public class Code128Reader extends DefaultScanOptions {
         Transition tr6 = tracker.runSegments[endingPart - 5];
         if (tr6.kind != 1) return false;
         // save
-        float v1 = tr1.position;
-        float v2 = tr2.position;
-        float v3 = tr3.position;
-        float v4 = tr4.position;
-        float v5 = tr5.position;
-        float v6 = tr6.position;
+        float v1 = tr1.width;
+        float v2 = tr2.width;
+        float v3 = tr3.width;
+        float v4 = tr4.width;
+        float v5 = tr5.width;
+        float v6 = tr6.width;
         // check length for symbol - stop in (106) is 13 modules long
         float wholeSymbol = (v1 + v2 + v3 + v4 + v5 + v6);
         float expected = this.symbolWidth;
@@ -711,7 +711,7 @@ public class Code128Reader extends DefaultScanOptions {
                 // verify the final bar of the stop pattern
                    Transition tr7 = tracker.runSegments[endingPart - 6];
                    if (tr7.kind != 2) break;
-                   float v7 = tr7.position;
+                   float v7 = tr7.width;
                    if (v7 < this.bandLow) break;
                    if (v7 >= this.bandMid) break;
                 // ok, stop pattern found

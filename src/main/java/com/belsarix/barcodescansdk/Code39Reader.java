@@ -367,7 +367,7 @@ public class Code39Reader extends DefaultScanOptions
 			return false;
 		}
 		
-		bar1 = transScanItem.position;
+		bar1 = transScanItem.width;
 			
 		transScanItem = tracker.runSegments[index+1];//1
 		
@@ -376,7 +376,7 @@ public class Code39Reader extends DefaultScanOptions
 			return false;
 		}
 
-		s1 = transScanItem.position;
+		s1 = transScanItem.width;
 		
 		if (bar1 > s1)
 		{
@@ -390,7 +390,7 @@ public class Code39Reader extends DefaultScanOptions
 			return false;
 		}
 		
-		bar2 = transScanItem.position;
+		bar2 = transScanItem.width;
 			
 		if (bar2 > s1)
 		{
@@ -404,7 +404,7 @@ public class Code39Reader extends DefaultScanOptions
 			return false;
 		}
 		
-		s2 = transScanItem.position;
+		s2 = transScanItem.width;
 			
 		if (s1 <= s2)
 		{
@@ -418,7 +418,7 @@ public class Code39Reader extends DefaultScanOptions
 			return false;
 		}
 		
-		bar3 = transScanItem.position;			
+		bar3 = transScanItem.width;			
 
 		if (bar3 <= bar1)
 		{
@@ -442,7 +442,7 @@ public class Code39Reader extends DefaultScanOptions
 			return false;
 		}
 		
-		s3 = transScanItem.position;
+		s3 = transScanItem.width;
 			
 		if (s1 <= s3)
 		{
@@ -461,7 +461,7 @@ public class Code39Reader extends DefaultScanOptions
 			return false;
 		}
 		
-		bar4 = transScanItem.position;
+		bar4 = transScanItem.width;
 			
 		if (s2 > bar4)
 		{
@@ -490,7 +490,7 @@ public class Code39Reader extends DefaultScanOptions
 			return false;
 		}
 		
-		s4 = transScanItem.position;
+		s4 = transScanItem.width;
 			
 		if (s1 <= s4)
 		{
@@ -514,7 +514,7 @@ public class Code39Reader extends DefaultScanOptions
 			return false;
 		}
 		
-		bar5 = transScanItem.position;
+		bar5 = transScanItem.width;
 			
 		if (bar5 > s1)
 		{
@@ -538,7 +538,7 @@ public class Code39Reader extends DefaultScanOptions
 			return false;
 		}
 		
-		gap = transScanItem.position;
+		gap = transScanItem.width;
 			
 		if (gap > s1)
 		{
@@ -784,16 +784,16 @@ public class Code39Reader extends DefaultScanOptions
 			return false;
 		}
 		
-			bar1 = tracker.runSegments[index+0].position;
-			bar2 = tracker.runSegments[index+2].position;
-			bar3 = tracker.runSegments[index+4].position;
-			bar4 = tracker.runSegments[index+6].position;
-			bar5 = tracker.runSegments[index+8].position;
+			bar1 = tracker.runSegments[index+0].width;
+			bar2 = tracker.runSegments[index+2].width;
+			bar3 = tracker.runSegments[index+4].width;
+			bar4 = tracker.runSegments[index+6].width;
+			bar5 = tracker.runSegments[index+8].width;
 			
-			space1 = tracker.runSegments[index+1].position;
-			space2 = tracker.runSegments[index+3].position;
-			space3 = tracker.runSegments[index+5].position;
-			space4 = tracker.runSegments[index+7].position;
+			space1 = tracker.runSegments[index+1].width;
+			space2 = tracker.runSegments[index+3].width;
+			space3 = tracker.runSegments[index+5].width;
+			space4 = tracker.runSegments[index+7].width;
 			
 			float maxDiff;
 			float minDiff;
@@ -1035,7 +1035,7 @@ public class Code39Reader extends DefaultScanOptions
 					return false;
 				}
 				
-				if  (transScanItem.position > spaceThreshold)
+				if  (transScanItem.width > spaceThreshold)
 				{
 					return false;
 				}
@@ -1082,7 +1082,7 @@ public class Code39Reader extends DefaultScanOptions
 			return false;
 		}
 		
-		bar1 = transScanItem.position;
+		bar1 = transScanItem.width;
 			
 		transScanItem = tracker.runSegments[index-1];//1
 		
@@ -1091,7 +1091,7 @@ public class Code39Reader extends DefaultScanOptions
 			return false;
 		}
 
-		s1 = transScanItem.position;
+		s1 = transScanItem.width;
 		
 		if (bar1 > s1)
 		{
@@ -1105,7 +1105,7 @@ public class Code39Reader extends DefaultScanOptions
 			return false;
 		}
 		
-		bar2 = transScanItem.position;
+		bar2 = transScanItem.width;
 			
 		if (bar2 > s1)
 		{
@@ -1119,7 +1119,7 @@ public class Code39Reader extends DefaultScanOptions
 			return false;
 		}
 		
-		s2 = transScanItem.position;
+		s2 = transScanItem.width;
 			
 		if (s1 <= s2)
 		{
@@ -1133,7 +1133,7 @@ public class Code39Reader extends DefaultScanOptions
 			return false;
 		}
 		
-		bar3 = transScanItem.position;			
+		bar3 = transScanItem.width;			
 
 		if (bar3 <= bar1)
 		{
@@ -1157,7 +1157,7 @@ public class Code39Reader extends DefaultScanOptions
 			return false;
 		}
 		
-		s3 = transScanItem.position;
+		s3 = transScanItem.width;
 			
 		if (s1 <= s3)
 		{
@@ -1176,7 +1176,7 @@ public class Code39Reader extends DefaultScanOptions
 			return false;
 		}
 		
-		bar4 = transScanItem.position;
+		bar4 = transScanItem.width;
 			
 		if (s2 > bar4)
 		{
@@ -1205,7 +1205,7 @@ public class Code39Reader extends DefaultScanOptions
 			return false;
 		}
 		
-		s4 = transScanItem.position;
+		s4 = transScanItem.width;
 			
 		if (s1 <= s4)
 		{
@@ -1229,7 +1229,7 @@ public class Code39Reader extends DefaultScanOptions
 			return false;
 		}
 		
-		bar5 = transScanItem.position;
+		bar5 = transScanItem.width;
 			
 		if (bar5 > s1)
 		{
@@ -1253,7 +1253,7 @@ public class Code39Reader extends DefaultScanOptions
 			return false;
 		}
 		
-		gap = transScanItem.position;
+		gap = transScanItem.width;
 			
 		if (gap > s1)
 		{
@@ -1463,16 +1463,16 @@ public class Code39Reader extends DefaultScanOptions
 			return false;
 		}
 		
-			bar1 = tracker.runSegments[index-0].position;
-			bar2 = tracker.runSegments[index-2].position;
-			bar3 = tracker.runSegments[index-4].position;
-			bar4 = tracker.runSegments[index-6].position;
-			bar5 = tracker.runSegments[index-8].position;
+			bar1 = tracker.runSegments[index-0].width;
+			bar2 = tracker.runSegments[index-2].width;
+			bar3 = tracker.runSegments[index-4].width;
+			bar4 = tracker.runSegments[index-6].width;
+			bar5 = tracker.runSegments[index-8].width;
 			
-			space1 = tracker.runSegments[index-1].position;
-			space2 = tracker.runSegments[index-3].position;
-			space3 = tracker.runSegments[index-5].position;
-			space4 = tracker.runSegments[index-7].position;
+			space1 = tracker.runSegments[index-1].width;
+			space2 = tracker.runSegments[index-3].width;
+			space3 = tracker.runSegments[index-5].width;
+			space4 = tracker.runSegments[index-7].width;
 			
 			float maxDiff;
 			float minDiff;
@@ -1701,7 +1701,7 @@ public class Code39Reader extends DefaultScanOptions
 					return false;
 				}
 				
-				if (transScanItem.position > spaceThreshold)
+				if (transScanItem.width > spaceThreshold)
 				{
 					return false;
 				}

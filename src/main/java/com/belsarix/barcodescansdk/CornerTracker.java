@@ -909,16 +909,16 @@ class CornerTracker {
 
     
     /**
-     * rangeStart is the sum of runSegments[h].position before startRun, and rangeEnd is the sum up
-     * to endRun, exclusive. Example: positions 4, 6, 5, 3 with startRun 1 and endRun 3 give 4 and
+     * rangeStart is the sum of runSegments[h].width before startRun, and rangeEnd is the sum up
+     * to endRun, exclusive. Example: widths 4, 6, 5, 3 with startRun 1 and endRun 3 give 4 and
      * 15. endRun must not exceed the array length.
      */
     private void computeRange(ScanRunTracker run, int startRun, int endRun)
     {
     	int rS = 0;
-    	for (int h = 0; h < startRun; h++) { rS = rS + run.runSegments[h].position; }
+    	for (int h = 0; h < startRun; h++) { rS = rS + run.runSegments[h].width; }
     	rangeStart = rS;
-    	for (int h = startRun; h < endRun; h++) { rS = rS + run.runSegments[h].position; }
+    	for (int h = startRun; h < endRun; h++) { rS = rS + run.runSegments[h].width; }
     	rangeEnd = rS;
     }
     

@@ -105,8 +105,8 @@ public class Ean13Reader extends DefaultScanOptions {
 	 * This is the mean width of a bar-space-bar guard. index+2 must be a valid segment.
 	 */
 	protected float averageWidth(ScanRunTracker data, int index) {
-		return ((float) data.runSegments[index].position
-				+ data.runSegments[index + 1].position + data.runSegments[index + 2].position) / 3.0f;
+		return ((float) data.runSegments[index].width
+				+ data.runSegments[index + 1].width + data.runSegments[index + 2].width) / 3.0f;
 	}
 
 	// Segment kinds: 2 is a bar, 1 is a space
@@ -126,12 +126,12 @@ public class Ean13Reader extends DefaultScanOptions {
 		float e0, e1, e2, e3, e4;
 		// The update runs even on iterations that take continue. So total is always the summed
 		// width from start up to i-1, including the segments skipped below.
-		for (int i = start; i + 3 < maxIndex; total += b0.position, ++i) {
+		for (int i = start; i + 3 < maxIndex; total += b0.width, ++i) {
 			b0 = data.runSegments[i];
 			b1 = data.runSegments[i + 1];
 			b2 = data.runSegments[i + 2];
 
-			e0 = b0.position;
+			e0 = b0.width;
 
 			// Candidates at or before end are skipped so the caller can resume after a rejected
 			// guard. The widths are still accumulated because the scan always restarts at start.
@@ -152,7 +152,7 @@ public class Ean13Reader extends DefaultScanOptions {
 
 			if (b1.kind != 1)
 				continue;
-			e1 = b1.position;
+			e1 = b1.width;
 			// The space is allowed a looser band than the second bar. With scale 0.45, the space
 			// must lie between 0.27 and 3.7 times the first bar, and the bar between 0.45 and 2.22
 			// times.
@@ -161,7 +161,7 @@ public class Ean13Reader extends DefaultScanOptions {
 
 			if (b2.kind != 2)
 				continue;
-			e2 = b2.position;
+			e2 = b2.width;
 			if (e2 < e0 * scale || e2 > e0 * (1.0f / scale))
 				continue;
 
@@ -172,7 +172,7 @@ public class Ean13Reader extends DefaultScanOptions {
 			if (info.kind != 1)
 				continue;
 
-			e4 = info.position;
+			e4 = info.width;
 			// The space after this bar-space-bar must be wide, as a quiet zone. strict requires
 			// 5.5 times the first bar, otherwise 1.5 times.
 			if (e4 < e0 * gapFactor)
@@ -180,7 +180,7 @@ public class Ean13Reader extends DefaultScanOptions {
 			info = data.runSegments[i - 1];
 			if (info.kind != 1)
 				continue;
-			e3 = info.position;
+			e3 = info.width;
 			// The space before this guard belongs to the last digit, which is at most 4 modules. A
 			// space over 7 bar widths therefore cannot be part of the symbol.
 			if (e3 > 7 * e0)
@@ -203,7 +203,7 @@ public class Ean13Reader extends DefaultScanOptions {
 			b1 = data.runSegments[i + 1];
 			b2 = data.runSegments[i + 2];
 
-			e0 = b0.position;
+			e0 = b0.width;
 
 			scale = scaleFor(e0);
 
@@ -212,13 +212,13 @@ public class Ean13Reader extends DefaultScanOptions {
 
 			if (b1.kind != 1)
 				continue;
-			e1 = b1.position;
+			e1 = b1.width;
 			if (e1 < e0 * (0.6f * scale) || e1 > e0 * (1.0f / (0.6f * scale)))
 				continue;
 
 			if (b2.kind != 2)
 				continue;
-			e2 = b2.position;
+			e2 = b2.width;
 			if (e2 < e0 * scale || e2 > e0 * (1.0f / scale))
 				continue;
 			// i must be at least 1 so that the space before the guard can be read at i-1.
@@ -227,14 +227,14 @@ public class Ean13Reader extends DefaultScanOptions {
 			info = data.runSegments[i - 1];
 			if (info.kind != 1)
 				continue;
-			e3 = info.position;
+			e3 = info.width;
 			// A quiet space of at least gapFactor bar widths must precede the start guard.
 			if (e3 < e0 * gapFactor)
 				continue;
 			info = data.runSegments[i + 3];
 			if (info.kind != 1)
 				continue;
-			e4 = info.position;
+			e4 = info.width;
 			// The space after the start guard belongs to the first digit. A space over 7 bar
 			// widths therefore means this is not a guard.
 			if (e4 > 7 * e0)
@@ -631,7 +631,7 @@ public class Ean13Reader extends DefaultScanOptions {
 		float totalLen = 0;
 		int imax = bEnd;
 		for (int i = bStart; i < imax; ++i) {
-			totalLen += data.runSegments[i].position;
+			totalLen += data.runSegments[i].width;
 		}
 		return totalLen;
 	}
@@ -678,9 +678,9 @@ public class Ean13Reader extends DefaultScanOptions {
 
 		// The first unit estimates come from the start guard. Bars are averaged for the odd unit,
 		// and the space is blended with the guard mean for the even unit.
-		unitLeftOdd = b0.position;
-		unitRightOdd = b2.position;
-		unitRightEven = b1.position;
+		unitLeftOdd = b0.width;
+		unitRightOdd = b2.width;
+		unitRightEven = b1.width;
 		unitLeftEven = (unitLeftOdd + unitRightEven + unitRightOdd) / 3.0f;
 
 		unitLeftEven = (unitLeftEven + unitRightEven) / 2.0f;
@@ -689,7 +689,7 @@ public class Ean13Reader extends DefaultScanOptions {
 		float minDensity = 0.56f;
 
 		// A guard bar or space narrower than 5 lowers the density floor to tolerate quantisation.
-		if (b1.position < 5.0f || b0.position < 5.0f)
+		if (b1.width < 5.0f || b0.width < 5.0f)
 			minDensity = 0.53f;
 
 		int count1, count2, count3, count4; // module counts of one digit
@@ -717,10 +717,10 @@ public class Ean13Reader extends DefaultScanOptions {
 			if (info.kind != 2)
 				return false;
 
-			w1 = b0.position;
-			w2 = b1.position;
-			w3 = b2.position;
-			w4 = info.position;
+			w1 = b0.width;
+			w2 = b1.width;
+			w3 = b2.width;
+			w4 = info.width;
 
 			totalWidth = w1 + w2 + w3 + w4;
 
@@ -969,11 +969,11 @@ public class Ean13Reader extends DefaultScanOptions {
 		float uMidEven, uMidOdd;
 		{
 			float e0, e1, e2, e3, e4;
-			e0 = b0.position;
-			e1 = b1.position;
-			e2 = b2.position;
-			e3 = b3.position;
-			e4 = b4.position;
+			e0 = b0.width;
+			e1 = b1.width;
+			e2 = b2.width;
+			e3 = b3.width;
+			e4 = b4.width;
 			totalWidth = e0 + e1 + e2 + e3 + e4;
 			unit = (unitLeftEven + unitLeftOdd) / 2.0f;
 			max = unit * 5;
@@ -1034,10 +1034,10 @@ public class Ean13Reader extends DefaultScanOptions {
 			if (info.kind != 1)
 				return false;
 
-			w1 = (float) b0.position;
-			w2 = (float) b1.position;
-			w3 = (float) b2.position;
-			w4 = (float) info.position;
+			w1 = (float) b0.width;
+			w2 = (float) b1.width;
+			w3 = (float) b2.width;
+			w4 = (float) info.width;
 			totalWidth = w1 + w2 + w3 + w4;
 
 			unit = (unitRightEven + unitRightOdd) / 2.0f;

@@ -181,9 +181,9 @@ public class EanUpcReader extends DefaultScanOptions {
     protected float meanElementWidth(ScanRunTracker runs, int index) {
         // Needs index + 2 < segmentCount; guard indices from findStartGuard already satisfy k + 3
         // < segmentCount.
-        return ((float) runs.runSegments[index].position
-                + runs.runSegments[index + 1].position
-                + runs.runSegments[index + 2].position) / 3.0F;
+        return ((float) runs.runSegments[index].width
+                + runs.runSegments[index + 1].width
+                + runs.runSegments[index + 2].width) / 3.0F;
     }
 
     /**
@@ -207,7 +207,7 @@ public class EanUpcReader extends DefaultScanOptions {
         int k;
         for (k = startIdx; (k + 3) < max; k++) {
             Transition current = runs.runSegments[k];
-            int width = current.position;
+            int width = current.width;
 
             // Runs at or before skipToIdx are still added to leftWidth but cannot be returned. A
             // retry therefore resumes after the last candidate while the width is still measured
@@ -231,11 +231,11 @@ public class EanUpcReader extends DefaultScanOptions {
 
                 Transition next = runs.runSegments[k + 1];
                 if (next.kind == 1) {
-                    float nextWidth = next.position;
+                    float nextWidth = next.width;
                     if (nextWidth >= minSpaceRatio * bRatio && nextWidth <= maxSpaceRatio * bRatio) {
                         Transition second = runs.runSegments[k + 2];
                         if (second.kind == 2) {
-                            float secondWidth = second.position;
+                            float secondWidth = second.width;
                             // k > 0 keeps the k - 1 read below in range.
                             if (secondWidth >= minWidthRatio * bRatio && secondWidth <= maxWidthRatio * bRatio && k > 0) {
                                 // check next transition
@@ -244,10 +244,10 @@ public class EanUpcReader extends DefaultScanOptions {
                                     // The space after must be at least 1.5 bar widths, and the
                                     // space before at most 7.
                                     float maxPrevWidth = 7.0F * bRatio;
-                                    if (after.position >= bRatio * 1.5) {
+                                    if (after.width >= bRatio * 1.5) {
                                         // Check previous transition
                                         Transition previous = runs.runSegments[k - 1];
-                                        if (previous.kind == 1 && previous.position <= maxPrevWidth) {
+                                        if (previous.kind == 1 && previous.width <= maxPrevWidth) {
                                             return k;
                                         }
                                     }
@@ -279,7 +279,7 @@ public class EanUpcReader extends DefaultScanOptions {
             // Kind 2 runs are bars and kind 1 runs are spaces; decodeDigits maps kind 1 to module
             // 0 and kind 2 to module 1.
             if (current.kind == 2) {
-                float bRatio = current.position;
+                float bRatio = current.width;
 
                 // The tolerance loosens as the bar widens: minWidthRatio is 0.45 + (b - 1) * 0.02.
                 // For a 6-wide bar it is 0.55, so the second bar may be 3.3 to about 10.9 and the
@@ -296,11 +296,11 @@ public class EanUpcReader extends DefaultScanOptions {
 
                 Transition next = runs.runSegments[k + 1];
                 if (next.kind == 1) {
-                    float nextWidth = next.position;
+                    float nextWidth = next.width;
                     if (nextWidth >= minSpaceRatio * bRatio && nextWidth <= maxSpaceRatio * bRatio) {
                         Transition second = runs.runSegments[k + 2];
                         if (second.kind == 2) {
-                            float secondWidth = second.position;
+                            float secondWidth = second.width;
                             if (secondWidth >= minWidthRatio * bRatio && secondWidth <= maxWidthRatio * bRatio && k > 0) {
                                 // Check previous transition (quiet zone)
                                 Transition previous = runs.runSegments[k - 1];
@@ -308,10 +308,10 @@ public class EanUpcReader extends DefaultScanOptions {
                                     float maxNextWidth = 7.0F * bRatio;
                                     // The quiet zone space before the first bar must be at least
                                     // 1.5 bar widths; the space after the guard may be at most 7.
-                                    if (previous.position >= bRatio * 1.5F) {
+                                    if (previous.width >= bRatio * 1.5F) {
                                         // check next transition
                                         Transition after = runs.runSegments[k + 3];
-                                        if (after.kind == 1 && after.position <= maxNextWidth) {
+                                        if (after.kind == 1 && after.width <= maxNextWidth) {
                                             return k;
                                         }
                                     }
@@ -707,13 +707,13 @@ public class EanUpcReader extends DefaultScanOptions {
 
     protected boolean checkCenterGuard(ScanRunTracker runs, int xk, int middle) {
 
-        float pattern12 = ((float) runs.runSegments[xk].position
-                + runs.runSegments[xk + 1].position
-                + runs.runSegments[xk + 2].position) / 3.0F;
+        float pattern12 = ((float) runs.runSegments[xk].width
+                + runs.runSegments[xk + 1].width
+                + runs.runSegments[xk + 2].width) / 3.0F;
 
-        float pattern34 = ((float) runs.runSegments[middle].position
-                + runs.runSegments[middle + 1].position
-                + runs.runSegments[middle + 2].position) / 3.0F;
+        float pattern34 = ((float) runs.runSegments[middle].width
+                + runs.runSegments[middle + 1].width
+                + runs.runSegments[middle + 2].width) / 3.0F;
 
         // Guard run means more than 3 times apart in either direction are rejected.
         float leftPart = pattern34 / pattern12;
@@ -783,7 +783,7 @@ public class EanUpcReader extends DefaultScanOptions {
         float s = 0;
 
         while (i < length) {
-            s += (float) runs.runSegments[i].position;
+            s += (float) runs.runSegments[i].width;
             i++;
         }
         return s;
@@ -906,9 +906,9 @@ public class EanUpcReader extends DefaultScanOptions {
         Transition T1 = runs.runSegments[start];
         Transition T2 = runs.runSegments[start+1];
         Transition T3 = runs.runSegments[start+2];
-        float fT1 = T1.position;
-        float fT2 = T2.position;
-        float fT3 = T3.position;
+        float fT1 = T1.width;
+        float fT2 = T2.width;
+        float fT3 = T3.width;
 
         // Module width for the 1st/3rd and for the 2nd/4th run of a digit
         float meanVernierWidth12 = ((fT1 + fT2 + fT3) / 3.0F + fT2) / 2.0F;
@@ -948,10 +948,10 @@ public class EanUpcReader extends DefaultScanOptions {
                 return false;
             }
 
-            float fs1 = t1.position;
-            float fs2 = t2.position;
-            float fs3 = t3.position;
-            float fs4 = t4.position;
+            float fs1 = t1.width;
+            float fs2 = t2.width;
+            float fs3 = t3.width;
+            float fs4 = t4.width;
             float bigSum = fs1+fs2+fs3+fs4;
 
             float lMeanVernierWidth12 = (meanVernierWidth12 + meanVernierWidth34) / 2.0F;
@@ -1249,11 +1249,11 @@ public class EanUpcReader extends DefaultScanOptions {
             return false;
         }
 
-        float fm1 = M1.position;
-        float fm2 = M2.position;
-        float fm3 = M3.position;
-        float fm4 = M4.position;
-        float fm5 = M5.position;
+        float fm1 = M1.width;
+        float fm2 = M2.width;
+        float fm3 = M3.width;
+        float fm4 = M4.width;
+        float fm5 = M5.width;
         float mSum = fm1+fm2+fm3+fm4+fm5;
 
         float meanModule = (meanVernierWidth12 + meanVernierWidth34) / 2.0F;
@@ -1321,10 +1321,10 @@ public class EanUpcReader extends DefaultScanOptions {
                 return false;
             }
 
-            float fs1 = t1.position;
-            float fs2 = t2.position;
-            float fs3 = t3.position;
-            float fs4 = t4.position;
+            float fs1 = t1.width;
+            float fs2 = t2.width;
+            float fs3 = t3.width;
+            float fs4 = t4.width;
             float sum = fs1 + fs2 + fs3 + fs4;
 
             float lMeanWidth = (meanSpaceWidth + meanBarWidth) / 2.0F;

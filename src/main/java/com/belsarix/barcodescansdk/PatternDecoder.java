@@ -93,19 +93,19 @@ private boolean checkStartPattern(int index, ScanRunTracker rlt)
 	if (t.kind != 2)
 		return false;
 
-	float a1 = t.position;
+	float a1 = t.width;
 
 	t = rlt.runSegments[index + 1];
 	if (t.kind != 1)
 		return false;
 
-	float ws1 = t.position;
+	float ws1 = t.width;
 
 	t = rlt.runSegments[index + 2];
 	if (t.kind != 2)
 		return false;
 
-	float a2 = t.position;
+	float a2 = t.width;
 
 	// Neighbouring bars, and neighbouring spaces, must differ by less than a factor of two.
 	if (a1 >= a2 + a2)
@@ -115,7 +115,7 @@ private boolean checkStartPattern(int index, ScanRunTracker rlt)
 	if (t.kind != 1)
 		return false;
 
-	float ws2 = t.position;
+	float ws2 = t.width;
 
 	if (ws2 >= ws1 + ws1)
 		return false;
@@ -127,7 +127,7 @@ private boolean checkStartPattern(int index, ScanRunTracker rlt)
 	if (t.kind != 1)
 		return false;
 
-	float w = t.position;
+	float w = t.width;
 
 	// The quiet space must be at least 1.7 times the four start runs, so four runs of 3 (total 12)
 	// need 20.4.
@@ -221,7 +221,7 @@ private boolean readForwardPairs(int index, ScanRunTracker rlt)
 	float maxa = barSpan * r;
 	float mina = barWidth * ratio;
 
-	float a1 = t.position;
+	float a1 = t.width;
 
 	if (a1 > maxa)
 		return false;
@@ -234,7 +234,7 @@ private boolean readForwardPairs(int index, ScanRunTracker rlt)
 	if (t.kind != 1)
 		return false;
 
-	float ws1 = t.position;
+	float ws1 = t.width;
 
 	float maxs = spaceSpan * r;
 	float mins = spaceWidth * ratio;
@@ -249,7 +249,7 @@ private boolean readForwardPairs(int index, ScanRunTracker rlt)
 	if (t.kind != 2)
 		return false;
 
-	float a2 = t.position;
+	float a2 = t.width;
 
 	if (a2 > maxa)
 		return false;
@@ -261,7 +261,7 @@ private boolean readForwardPairs(int index, ScanRunTracker rlt)
 	if (t.kind != 1)
 		return false;
 
-	float ws2 = t.position;
+	float ws2 = t.width;
 
 	if (ws2 > maxs)
 		return false;
@@ -274,7 +274,7 @@ private boolean readForwardPairs(int index, ScanRunTracker rlt)
 	if (t.kind != 2)
 		return false;
 
-	float a3 = t.position;
+	float a3 = t.width;
 
 	if (a3 > maxa)
 		return false;
@@ -287,7 +287,7 @@ private boolean readForwardPairs(int index, ScanRunTracker rlt)
 	if (t.kind != 1)
 		return false;
 
-	float ws3 = t.position;
+	float ws3 = t.width;
 
 	if (ws3 > maxs)
 		return false;
@@ -300,7 +300,7 @@ private boolean readForwardPairs(int index, ScanRunTracker rlt)
 	if (t.kind != 2)
 		return false;
 
-	float a4 = t.position;
+	float a4 = t.width;
 
 	if (a4 > maxa)
 		return false;
@@ -313,7 +313,7 @@ private boolean readForwardPairs(int index, ScanRunTracker rlt)
 	if (t.kind != 1)
 		return false;
 
-	float ws4 = t.position;
+	float ws4 = t.width;
 
 	if (ws4 > maxs)
 		return false;
@@ -326,7 +326,7 @@ private boolean readForwardPairs(int index, ScanRunTracker rlt)
 	if (t.kind != 2)
 		return false;
 
-	float a5 = t.position;
+	float a5 = t.width;
 
 	if (a5 > maxa)
 		return false;
@@ -339,7 +339,7 @@ private boolean readForwardPairs(int index, ScanRunTracker rlt)
 	if (t.kind != 1)
 		return false;
 
-	float ws5 = t.position;
+	float ws5 = t.width;
 
 	if (ws5 > maxs)
 		return false;
@@ -444,11 +444,11 @@ private boolean checkForwardTail(int index, ScanRunTracker rlt)
 	if (t.kind != 1)
 		return false;
 
-	float b1 = rlt.runSegments[index].position;
-	float b2 = rlt.runSegments[index + 2].position;
+	float b1 = rlt.runSegments[index].width;
+	float b2 = rlt.runSegments[index + 2].width;
 
-	float s1 = rlt.runSegments[index + 1].position;
-	float s2 = rlt.runSegments[index + 3].position;
+	float s1 = rlt.runSegments[index + 1].width;
+	float s2 = rlt.runSegments[index + 3].width;
 
 	float ratio = (float) 0.59;
 
@@ -469,7 +469,7 @@ private boolean checkForwardTail(int index, ScanRunTracker rlt)
 
 			if (t.kind == 2)
 				{
-				if (t.position < spaceWidth * 8.0f)
+				if (t.width < spaceWidth * 8.0f)
 					{
 					return false;
 					}
@@ -529,19 +529,19 @@ private boolean checkBackwardStart(int index, ScanRunTracker rlt)
 	if (t.kind != 2)
 		return false;
 
-	float a1 = t.position;
+	float a1 = t.width;
 
 	t = rlt.runSegments[index - 1];
 	if (t.kind != 1)
 		return false;
 
-	float ws1 = t.position;
+	float ws1 = t.width;
 
 	t = rlt.runSegments[index - 2];
 	if (t.kind != 2)
 		return false;
 
-	float a2 = t.position;
+	float a2 = t.width;
 
 	if (a1 >= a2 + a2)
 		return false;
@@ -550,7 +550,7 @@ private boolean checkBackwardStart(int index, ScanRunTracker rlt)
 	if (t.kind != 1)
 		return false;
 
-	float ws2 = t.position;
+	float ws2 = t.width;
 
 	if (ws2 >= ws1 + ws1)
 		return false;
@@ -562,7 +562,7 @@ private boolean checkBackwardStart(int index, ScanRunTracker rlt)
 	if (t.kind != 1)
 		return false;
 
-	float w = t.position;
+	float w = t.width;
 
 	// Unlike the forward check, a short quiet space alone does not reject here.
 	if (w < (a1 + ws1 + a2 + ws2) * (((double) 1.7)))
@@ -577,7 +577,7 @@ private boolean checkBackwardStart(int index, ScanRunTracker rlt)
 
 			if (t.kind == 2)
 				{
-				if (t.position < (a1 + a2) * 2.0f)
+				if (t.width < (a1 + a2) * 2.0f)
 					{
 					return false;
 					}
@@ -647,7 +647,7 @@ private boolean readBackwardPairs(int index, ScanRunTracker rlt)
 	float maxa = barSpan * r;
 	float mina = barWidth * ratio;
 
-	float a1 = t.position;
+	float a1 = t.width;
 
 	if (a1 > maxa)
 		return false;
@@ -662,7 +662,7 @@ private boolean readBackwardPairs(int index, ScanRunTracker rlt)
 	float maxs = spaceSpan * r;
 	float mins = spaceWidth * ratio;
 
-	float ws1 = t.position;
+	float ws1 = t.width;
 
 	if (ws1 > maxs)
 		return false;
@@ -674,7 +674,7 @@ private boolean readBackwardPairs(int index, ScanRunTracker rlt)
 	if (t.kind != 2)
 		return false;
 
-	float a2 = t.position;
+	float a2 = t.width;
 
 	if (a2 > maxa)
 		return false;
@@ -686,7 +686,7 @@ private boolean readBackwardPairs(int index, ScanRunTracker rlt)
 	if (t.kind != 1)
 		return false;
 
-	float ws2 = t.position;
+	float ws2 = t.width;
 
 	if (ws2 > maxs)
 		return false;
@@ -699,7 +699,7 @@ private boolean readBackwardPairs(int index, ScanRunTracker rlt)
 	if (t.kind != 2)
 		return false;
 
-	float a3 = t.position;
+	float a3 = t.width;
 
 	if (a3 > maxa)
 		return false;
@@ -712,7 +712,7 @@ private boolean readBackwardPairs(int index, ScanRunTracker rlt)
 	if (t.kind != 1)
 		return false;
 
-	float ws3 = t.position;
+	float ws3 = t.width;
 
 	if (ws3 > maxs)
 		return false;
@@ -725,7 +725,7 @@ private boolean readBackwardPairs(int index, ScanRunTracker rlt)
 	if (t.kind != 2)
 		return false;
 
-	float a4 = t.position;
+	float a4 = t.width;
 
 	if (a4 > maxa)
 		return false;
@@ -738,7 +738,7 @@ private boolean readBackwardPairs(int index, ScanRunTracker rlt)
 	if (t.kind != 1)
 		return false;
 
-	float ws4 = t.position;
+	float ws4 = t.width;
 
 	if (ws4 > maxs)
 		return false;
@@ -751,7 +751,7 @@ private boolean readBackwardPairs(int index, ScanRunTracker rlt)
 	if (t.kind != 2)
 		return false;
 
-	float a5 = t.position;
+	float a5 = t.width;
 
 	if (a5 > maxa)
 		return false;
@@ -764,7 +764,7 @@ private boolean readBackwardPairs(int index, ScanRunTracker rlt)
 	if (t.kind != 1)
 		return false;
 
-	float ws5 = t.position;
+	float ws5 = t.width;
 	if (ws5 > maxs)
 		return false;
 
@@ -866,11 +866,11 @@ private boolean checkBackwardTail(int index, ScanRunTracker rlt)
 	if (t.kind != 1)
 		return false;
 
-	float b1 = rlt.runSegments[index].position;
-	float b2 = rlt.runSegments[index - 2].position;
+	float b1 = rlt.runSegments[index].width;
+	float b2 = rlt.runSegments[index - 2].width;
 
-	float s1 = rlt.runSegments[index - 1].position;
-	float s2 = rlt.runSegments[index - 3].position;
+	float s1 = rlt.runSegments[index - 1].width;
+	float s2 = rlt.runSegments[index - 3].width;
 
 	float ratio = (float) 0.60;
 
@@ -891,7 +891,7 @@ private boolean checkBackwardTail(int index, ScanRunTracker rlt)
 
 			if (t.kind == 2)
 				{
-				if (t.position < spaceWidth * 8.0f)
+				if (t.width < spaceWidth * 8.0f)
 					{
 					return false;
 					}

@@ -53,7 +53,7 @@ class ScanRunTracker
     /**
      * Groups the runs by the sign of change. A fall of more than threshold opens or extends a kind
      * 2 segment, a rise of more opens a kind 1 segment, and anything else extends the current one.
-     * position counts the runs in a segment.
+     * width counts the runs in a segment.
      */
     public void classifyRuns(int threshold)
     {
@@ -67,7 +67,7 @@ class ScanRunTracker
         // gives 2, and 3 gives 0.
         int firstKind = 0 - current > threshold ? 2 : (0 + current > threshold ? 1 : 0);
         runSegments[0].kind = firstKind;
-        runSegments[0].position = 1;
+        runSegments[0].width = 1;
         Transition segment = runSegments[segmentCount];
         for (int i = 1; i < runCount; i++)
         {
@@ -77,13 +77,13 @@ class ScanRunTracker
             if (diff > threshold)
             {
                 if (2 == segment.kind)
-                    segment.position++;
+                    segment.width++;
                 else
                 {
                     segmentCount++;
                     segment = runSegments[segmentCount];
                     segment.kind = 2;
-                    segment.position = 1;
+                    segment.width = 1;
                 }
             }
             else if (diff < lowerBound && 1 != segment.kind)
@@ -91,10 +91,10 @@ class ScanRunTracker
                 segmentCount++;
                 segment = runSegments[segmentCount];
                 segment.kind = 1;
-                segment.position = 1;
+                segment.width = 1;
             }
             else
-                segment.position++;
+                segment.width++;
         }
         // Turns the last segment index into a count. runSegments needs at least runCount entries,
         // which allocate(maxRuns) gives while runCount stays within maxRuns.

@@ -7,5 +7,5 @@ class Transition
 	 * Code39Reader rejects any character containing a kind other than these.
 	 */
 	public int kind = 0;//2 for a bar, 1 for a space.
-	public int position = 0;//The width of the run.
+	public int width = 0;//The width of the run.
 }

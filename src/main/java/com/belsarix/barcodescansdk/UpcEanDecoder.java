@@ -195,9 +195,9 @@ public class UpcEanDecoder extends DefaultScanOptions {
      */
     protected float averageWidth(ScanRunTracker runs, int runPosition) {
 
-        float average = (float) runs.runSegments[runPosition].position
-                + (float) runs.runSegments[runPosition + 1].position
-                + (float) runs.runSegments[runPosition + 2].position;
+        float average = (float) runs.runSegments[runPosition].width
+                + (float) runs.runSegments[runPosition + 1].width
+                + (float) runs.runSegments[runPosition + 2].width;
         average = average / 3f;
         return average;
     }
@@ -230,7 +230,7 @@ public class UpcEanDecoder extends DefaultScanOptions {
         float scanWidth = 0;
         for (int runPosition = position; runPosition + 3 < runCount; runPosition++) {
 
-            int runWidth = runs.runSegments[runPosition].position;
+            int runWidth = runs.runSegments[runPosition].width;
 
             if (runPosition > normalizedLength && scanWidth >= minErrorFactor && scanWidth < maxErrorFactor) {
 
@@ -250,14 +250,14 @@ public class UpcEanDecoder extends DefaultScanOptions {
                         // Check first width.
                         if (runs.runSegments[runPosition + 1].kind == 1) {
 
-                            int secondWidth = runs.runSegments[runPosition + 1].position;
+                            int secondWidth = runs.runSegments[runPosition + 1].width;
 
                             if (secondWidth >= runWidth * factorMax && secondWidth <= runWidth * factorMin) {
 
                                 // Check second width for 3 in a row.
                                 if (runs.runSegments[runPosition + 2].kind == 2) {
 
-                                    int thirdWidth = runs.runSegments[runPosition + 2].position;
+                                    int thirdWidth = runs.runSegments[runPosition + 2].width;
 
                                     if (thirdWidth >= errorFactor * runWidth && thirdWidth <= factorTolerance * runWidth
                                             && runPosition > 0) {
@@ -265,12 +265,12 @@ public class UpcEanDecoder extends DefaultScanOptions {
                                         // Check for a wide light run after the guard.
                                         if (runs.runSegments[runPosition + 3].kind == 1) {
 
-                                            if (runs.runSegments[runPosition + 3].position >= runWidth * guardFactor) {
+                                            if (runs.runSegments[runPosition + 3].width >= runWidth * guardFactor) {
 
                                                 float maxQz = 7f * runWidth;
                                                 // Check light run before the guard.
                                                 if (runs.runSegments[runPosition - 1].kind == 1 &&
-                                                        runs.runSegments[runPosition - 1].position <= maxQz) {
+                                                        runs.runSegments[runPosition - 1].width <= maxQz) {
 
                                                     return runPosition;
                                                 }
@@ -286,7 +286,7 @@ public class UpcEanDecoder extends DefaultScanOptions {
 
             // Added after the test, so scanWidth covers position up to, but not including, the
             // candidate.
-            scanWidth += (float) runs.runSegments[runPosition].position;
+            scanWidth += (float) runs.runSegments[runPosition].width;
         }
 
         return -1;
@@ -316,7 +316,7 @@ public class UpcEanDecoder extends DefaultScanOptions {
 
             if (runs.runSegments[runPosition].kind == 2) {
 
-                int runWidth = runs.runSegments[runPosition].position;
+                int runWidth = runs.runSegments[runPosition].width;
 
                 // Check model error factor and factor tolerance.
                 float errorFactor = this.getErrorFactor(runWidth);
@@ -328,14 +328,14 @@ public class UpcEanDecoder extends DefaultScanOptions {
                 // Check first width.
                 if (runs.runSegments[runPosition + 1].kind == 1) {
 
-                    int secondWidth = runs.runSegments[runPosition + 1].position;
+                    int secondWidth = runs.runSegments[runPosition + 1].width;
 
                     if (secondWidth >= runWidth * factorMax && secondWidth <= runWidth * factorMin) {
 
                         // Check second width for 3 in a row.
                         if (runs.runSegments[runPosition + 2].kind == 2) {
 
-                            int thirdWidth = runs.runSegments[runPosition + 2].position;
+                            int thirdWidth = runs.runSegments[runPosition + 2].width;
 
                             if (thirdWidth >= errorFactor * runWidth && thirdWidth <= factorTolerance * runWidth
                                     && runPosition > 0) {
@@ -343,10 +343,10 @@ public class UpcEanDecoder extends DefaultScanOptions {
                                 // Check quiet zone.
                                 if (runs.runSegments[runPosition - 1].kind == 1) {
                                     float maxQz = 7f * runWidth;
-                                    if (runs.runSegments[runPosition - 1].position >= runWidth * guardFactor) {
+                                    if (runs.runSegments[runPosition - 1].width >= runWidth * guardFactor) {
                                         // Check light run after the guard.
                                         if (runs.runSegments[runPosition + 3].kind == 1 &&
-                                                runs.runSegments[runPosition + 3].position <= maxQz) {
+                                                runs.runSegments[runPosition + 3].width <= maxQz) {
                                             return runPosition;
                                         }
                                     }
@@ -573,7 +573,7 @@ public class UpcEanDecoder extends DefaultScanOptions {
         float sum = 0;
 
         for (int runCursor = runPosition; runCursor < rightGuardStart; runCursor++) {
-            sum += (float) runs.runSegments[runCursor].position;
+            sum += (float) runs.runSegments[runCursor].width;
         }
         return sum;
     }
@@ -618,9 +618,9 @@ public class UpcEanDecoder extends DefaultScanOptions {
         this.averageWidth(runs, rightGuardStart);
         this.sumWidths(runs, runCursor, rightGuardStart);
 
-        int guardWidth1 = runs.runSegments[leftGuardStart].position;
-        int guardWidth2 = runs.runSegments[leftGuardStart + 1].position;
-        int guardWidth3 = runs.runSegments[leftGuardStart + 2].position;
+        int guardWidth1 = runs.runSegments[leftGuardStart].width;
+        int guardWidth2 = runs.runSegments[leftGuardStart + 1].width;
+        int guardWidth3 = runs.runSegments[leftGuardStart + 2].width;
 
         // Module width estimates for light and dark runs, taken from the start guard.
         float widthAverage = ((float) guardWidth1 + (float) guardWidth2 + (float) guardWidth3) / 3f;
@@ -655,10 +655,10 @@ public class UpcEanDecoder extends DefaultScanOptions {
                 return false;
             }
 
-            float width1 = runs.runSegments[runCursor].position;
-            float width2 = runs.runSegments[runCursor + 1].position;
-            float width3 = runs.runSegments[runCursor + 2].position;
-            float width4 = runs.runSegments[runCursor + 3].position;
+            float width1 = runs.runSegments[runCursor].width;
+            float width2 = runs.runSegments[runCursor + 1].width;
+            float width3 = runs.runSegments[runCursor + 2].width;
+            float width4 = runs.runSegments[runCursor + 3].width;
 
             float sum = width1 + width2 + width3 + width4;
 
@@ -911,12 +911,12 @@ public class UpcEanDecoder extends DefaultScanOptions {
             return false;
         }
 
-        float endWidth1 = runs.runSegments[runCursor].position;
-        float endWidth2 = runs.runSegments[runCursor + 1].position;
-        float endWidth3 = runs.runSegments[runCursor + 2].position;
-        float endWidth4 = runs.runSegments[runCursor + 3].position;
-        float endWidth5 = runs.runSegments[runCursor + 4].position;
-        float endWidth6 = runs.runSegments[runCursor + 5].position;
+        float endWidth1 = runs.runSegments[runCursor].width;
+        float endWidth2 = runs.runSegments[runCursor + 1].width;
+        float endWidth3 = runs.runSegments[runCursor + 2].width;
+        float endWidth4 = runs.runSegments[runCursor + 3].width;
+        float endWidth5 = runs.runSegments[runCursor + 4].width;
+        float endWidth6 = runs.runSegments[runCursor + 5].width;
 
         // Only the first five end-guard runs are summed; the sixth is checked by ratio below.
         // Example: moduleAverage 6 gives 5 modules = 30, so accepted sums run from 19.5 to 63.
@@ -996,12 +996,12 @@ public class UpcEanDecoder extends DefaultScanOptions {
         int kind5 = runs.runSegments[leftGuardStart + 4].kind;
         int kind6 = runs.runSegments[leftGuardStart + 5].kind;
 
-        int width1 = runs.runSegments[leftGuardStart].position;
-        int width2 = runs.runSegments[leftGuardStart + 1].position;
-        int width3 = runs.runSegments[leftGuardStart + 2].position;
-        int width4 = runs.runSegments[leftGuardStart + 3].position;
-        int width5 = runs.runSegments[leftGuardStart + 4].position;
-        int width6 = runs.runSegments[leftGuardStart + 5].position;
+        int width1 = runs.runSegments[leftGuardStart].width;
+        int width2 = runs.runSegments[leftGuardStart + 1].width;
+        int width3 = runs.runSegments[leftGuardStart + 2].width;
+        int width4 = runs.runSegments[leftGuardStart + 3].width;
+        int width5 = runs.runSegments[leftGuardStart + 4].width;
+        int width6 = runs.runSegments[leftGuardStart + 5].width;
 
         if (kind4 != 1) {
             return false;
@@ -1072,12 +1072,12 @@ public class UpcEanDecoder extends DefaultScanOptions {
         this.averageWidth(runs, leftGuardStart);
         this.averageWidth(runs, rightGuardStart);
 
-        float guardWidth1 = runs.runSegments[leftGuardStart].position;
-        float guardWidth2 = runs.runSegments[leftGuardStart + 1].position;
-        float guardWidth3 = runs.runSegments[leftGuardStart + 2].position;
-        float guardWidth4 = runs.runSegments[leftGuardStart + 3].position;
-        float guardWidth5 = runs.runSegments[leftGuardStart + 4].position;
-        float guardWidth6 = runs.runSegments[leftGuardStart + 5].position;
+        float guardWidth1 = runs.runSegments[leftGuardStart].width;
+        float guardWidth2 = runs.runSegments[leftGuardStart + 1].width;
+        float guardWidth3 = runs.runSegments[leftGuardStart + 2].width;
+        float guardWidth4 = runs.runSegments[leftGuardStart + 3].width;
+        float guardWidth5 = runs.runSegments[leftGuardStart + 4].width;
+        float guardWidth6 = runs.runSegments[leftGuardStart + 5].width;
 
         if (runs.runSegments[leftGuardStart + 3].kind != 1) {
             return false;
@@ -1154,10 +1154,10 @@ public class UpcEanDecoder extends DefaultScanOptions {
                 return false;
             }
 
-            float width1 = runs.runSegments[runCursor].position;
-            float width2 = runs.runSegments[runCursor + 1].position;
-            float width3 = runs.runSegments[runCursor + 2].position;
-            float width4 = runs.runSegments[runCursor + 3].position;
+            float width1 = runs.runSegments[runCursor].width;
+            float width2 = runs.runSegments[runCursor + 1].width;
+            float width3 = runs.runSegments[runCursor + 2].width;
+            float width4 = runs.runSegments[runCursor + 3].width;
 
             float sum = width1 + width2 + width3 + width4;
 
