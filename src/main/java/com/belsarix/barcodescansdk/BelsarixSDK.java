@@ -26,7 +26,7 @@ public class BelsarixSDK
     private boolean code128Enabled = true;
     private boolean code39Enabled = true;
     private boolean interleaved2of5Enabled = true;
-    private boolean showTitle = false;
+    private boolean qrMode = false;
 
     private BelsarixSDKCustomInfoDraw customInfoDrawer = null;
     private boolean targetLinesEnabled = false;
@@ -44,7 +44,7 @@ public class BelsarixSDK
             if (null == scanner)
                 return;
 
-            scanner.setRunning(enabled);
+            scanner.setValidationMode(enabled);
         }
         catch (Throwable th)
         {
@@ -103,7 +103,7 @@ public class BelsarixSDK
             if (null == scanner)
                 return;
 
-            scanner.setStateWithCode(code128Enabled, 4);
+            scanner.setFormatEnabled(code128Enabled, 4);
         }
         catch (Throwable th) {
         }
@@ -115,7 +115,7 @@ public class BelsarixSDK
             code39Enabled = ON_CODE39;
             if (null == scanner)
                 return;
-            scanner.setStateWithCode(code39Enabled, 6);
+            scanner.setFormatEnabled(code39Enabled, 6);
         }
         catch (Throwable th) {
         }
@@ -127,7 +127,7 @@ public class BelsarixSDK
             ean13UpcaEnabled = ON_EAN13_UPCA;
             if (null == scanner)
                 return;
-            scanner.setStateWithCode(ean13UpcaEnabled, 0);
+            scanner.setFormatEnabled(ean13UpcaEnabled, 0);
         }
         catch (Throwable th) {
         }
@@ -139,7 +139,7 @@ public class BelsarixSDK
             ean8Enabled = ON_EAN8;
             if (null == scanner)
                 return;
-            scanner.setStateWithCode(ean8Enabled, 1);
+            scanner.setFormatEnabled(ean8Enabled, 1);
         }
         catch (Throwable th) {
         }
@@ -151,7 +151,7 @@ public class BelsarixSDK
             interleaved2of5Enabled = ON_INTERLEAVED2of5;
             if (null == scanner)
                 return;
-            scanner.setStateWithCode(interleaved2of5Enabled, 5);
+            scanner.setFormatEnabled(interleaved2of5Enabled, 5);
         }
         catch (Throwable th) {
         }
@@ -163,7 +163,7 @@ public class BelsarixSDK
             upceEnabled = ON_UPCE;
             if (null == scanner)
                 return;
-            scanner.setStateWithCode(upceEnabled, 3);
+            scanner.setFormatEnabled(upceEnabled, 3);
         }
         catch (Throwable th) {
         }
@@ -191,7 +191,7 @@ public class BelsarixSDK
             // Each scan gets a new controller, so nothing carries over from an earlier session.
             // All settings below come from this object's fields.
             scanner = new ScannerController();
-            scanner.setOverlayVisible(targetLinesEnabled);
+            scanner.setTargetLines(targetLinesEnabled);
             scanner.setCustomInfoDraw(customInfoDrawer);
             // When the client ID is not valid and enabled is false, the method returns here and no
             // dialog is shown.
@@ -200,14 +200,14 @@ public class BelsarixSDK
 
             scanner.setTitle(scanTitle);
             scanner.setCloseLabel(closeActionText);
-            scanner.setStateWithCode(ean13UpcaEnabled, 0);
-            scanner.setStateWithCode(ean8Enabled, 1);
-            scanner.setStateWithCode(upceEnabled, 3);
-            scanner.setStateWithCode(code128Enabled, 4);
-            scanner.setStateWithCode(code39Enabled, 6);
-            scanner.setStateWithCode(interleaved2of5Enabled, 5);
+            scanner.setFormatEnabled(ean13UpcaEnabled, 0);
+            scanner.setFormatEnabled(ean8Enabled, 1);
+            scanner.setFormatEnabled(upceEnabled, 3);
+            scanner.setFormatEnabled(code128Enabled, 4);
+            scanner.setFormatEnabled(code39Enabled, 6);
+            scanner.setFormatEnabled(interleaved2of5Enabled, 5);
 
-            scanner.setPaused(showTitle);
+            scanner.setQrMode(qrMode);
             // When enabled is false, the listener is attached only if matchesKeyAndHash holds.
             // Otherwise the dialog still opens, but without a listener.
             if (!scanner.enabled) {
@@ -246,7 +246,7 @@ public class BelsarixSDK
         targetLinesEnabled = enableTargetLines;
         try {
             if (null != scanner)
-                scanner.setOverlayVisible(targetLinesEnabled);
+                scanner.setTargetLines(targetLinesEnabled);
         }
         catch (Throwable th)
         {
@@ -258,7 +258,7 @@ public class BelsarixSDK
         try {
             if (null == scanner)
                 return;
-            scanner.setStateWithText(valid, revertBarcode);
+            scanner.validateBarcode(valid, revertBarcode);
         }
         catch (Throwable th)
         {

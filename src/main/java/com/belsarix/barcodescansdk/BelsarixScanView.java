@@ -28,7 +28,7 @@ public class BelsarixScanView extends FrameLayout implements ScannerController.V
     private boolean code39Enabled = true;
     private boolean interleaved2of5Enabled = true;
 
-    private boolean showTitle = false;
+    private boolean qrMode = false;
 
     public BelsarixScanView(Context context)
     {
@@ -65,12 +65,12 @@ public class BelsarixScanView extends FrameLayout implements ScannerController.V
         addView(customTextureView);
     }
 
-    public void barcodeValidationMode(boolean running)
+    public void barcodeValidationMode(boolean enabled)
     {
         try {
             if (null == scanner)
                 return;
-            scanner.setRunning(running);
+            scanner.setValidationMode(enabled);
         }
         catch (Throwable th)
         {
@@ -140,7 +140,7 @@ public class BelsarixScanView extends FrameLayout implements ScannerController.V
             if (null == scanner)
                 return;
 
-            scanner.setStateWithCode(code128Enabled, 4);
+            scanner.setFormatEnabled(code128Enabled, 4);
         }
         catch (Throwable th) {
         }
@@ -152,7 +152,7 @@ public class BelsarixScanView extends FrameLayout implements ScannerController.V
             code39Enabled = ON_CODE39;
             if (null == scanner)
                 return;
-            scanner.setStateWithCode(code39Enabled, 6);
+            scanner.setFormatEnabled(code39Enabled, 6);
         }
         catch (Throwable th) {
         }
@@ -164,7 +164,7 @@ public class BelsarixScanView extends FrameLayout implements ScannerController.V
             ean13UpcaEnabled = ON_EAN13_UPCA;
             if (null == scanner)
                 return;
-            scanner.setStateWithCode(ean13UpcaEnabled, 0);
+            scanner.setFormatEnabled(ean13UpcaEnabled, 0);
         }
         catch (Throwable th) {
         }
@@ -176,7 +176,7 @@ public class BelsarixScanView extends FrameLayout implements ScannerController.V
             ean8Enabled = ON_EAN8;
             if (null == scanner)
                 return;
-            scanner.setStateWithCode(ean8Enabled, 1);
+            scanner.setFormatEnabled(ean8Enabled, 1);
         }
         catch (Throwable th) {
         }
@@ -188,7 +188,7 @@ public class BelsarixScanView extends FrameLayout implements ScannerController.V
             interleaved2of5Enabled = ON_INTERLEAVED2of5;
             if (null == scanner)
                 return;
-            scanner.setStateWithCode(interleaved2of5Enabled, 5);
+            scanner.setFormatEnabled(interleaved2of5Enabled, 5);
         }
         catch (Throwable th) {
         }
@@ -200,7 +200,7 @@ public class BelsarixScanView extends FrameLayout implements ScannerController.V
             upceEnabled = ON_UPCE;
             if (null == scanner)
                 return;
-            scanner.setStateWithCode(upceEnabled, 3);
+            scanner.setFormatEnabled(upceEnabled, 3);
         }
         catch (Throwable th) {
         }
@@ -217,14 +217,14 @@ public class BelsarixScanView extends FrameLayout implements ScannerController.V
             if (!this.clientIdValid &&! scanner.enabled)
                 return;
 
-            scanner.setStateWithCode(ean13UpcaEnabled, 0);
-            scanner.setStateWithCode(ean8Enabled, 1);
-            scanner.setStateWithCode(upceEnabled, 3);
-            scanner.setStateWithCode(code128Enabled, 4);
-            scanner.setStateWithCode(code39Enabled, 6);
-            scanner.setStateWithCode(interleaved2of5Enabled, 5);
+            scanner.setFormatEnabled(ean13UpcaEnabled, 0);
+            scanner.setFormatEnabled(ean8Enabled, 1);
+            scanner.setFormatEnabled(upceEnabled, 3);
+            scanner.setFormatEnabled(code128Enabled, 4);
+            scanner.setFormatEnabled(code39Enabled, 6);
+            scanner.setFormatEnabled(interleaved2of5Enabled, 5);
 
-            scanner.setPaused(showTitle);
+            scanner.setQrMode(qrMode);
             if (!scanner.enabled) {
                 if (licenseManager.matchesKeyAndHash()) {
                     scanner.setSize(licenseManager.getHashA(), licenseManager.getHashB());
@@ -242,7 +242,7 @@ public class BelsarixScanView extends FrameLayout implements ScannerController.V
             textureView.setSurfaceTextureListener(scanner.getEngine());
             customTextureView.setSDKListener(listener);
             customTextureView.init(sourceActivity, scanner);
-            customTextureView.setHasTorch(scanner.isReady());
+            customTextureView.setHasTorch(scanner.hasFlash());
 
             // Before the first layout these sizes are 0. onSizeChanged applies the transform again
             // once the real size is known.
@@ -301,7 +301,7 @@ public class BelsarixScanView extends FrameLayout implements ScannerController.V
         if (null == scanner)
             return;
         try {
-            scanner.pauseScanning();
+            scanner.torchOff();
         }
         catch (Throwable th)
         {
@@ -313,7 +313,7 @@ public class BelsarixScanView extends FrameLayout implements ScannerController.V
         if (null == scanner)
             return;
         try {
-            scanner.resumeScanning();
+            scanner.torchOn();
         }
         catch (Throwable th)
         {
@@ -325,7 +325,7 @@ public class BelsarixScanView extends FrameLayout implements ScannerController.V
         try {
             if (null == scanner)
                 return;
-            scanner.setStateWithText(valid, revertBarcode);
+            scanner.validateBarcode(valid, revertBarcode);
         }
         catch (Throwable th)
         {

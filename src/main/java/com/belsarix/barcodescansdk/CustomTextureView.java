@@ -564,7 +564,7 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
             if (isFind) {
                 ScannerController engine = getEngine();
                 if (engine != null) {
-                    engine.setLevel(averageSharpness);
+                    engine.setFocusRange(averageSharpness);
                 }
             }
         }
@@ -1125,14 +1125,14 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
             torchButton.reset();
             torchOn = false;
 
-            engine.pauseScanning();
+            engine.torchOff();
         }
         else
         {
             torchButton.lock();
             torchOn = true;
 
-            engine.resumeScanning();
+            engine.torchOn();
         }
     }
 

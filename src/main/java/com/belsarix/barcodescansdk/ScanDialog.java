@@ -94,7 +94,7 @@ public class ScanDialog extends Dialog
             CustomTextureView textureView = getCustomView();
             textureView.setSDKListener(scanner.getListener());
             textureView.init(scanner.getActivity(), scanner);
-            textureView.setHasTorch(scanner.isReady());
+            textureView.setHasTorch(scanner.hasFlash());
 
             // Scanning starts only after the overlay is initialised, and the analyzer is set after
             // that.

@@ -171,31 +171,31 @@ public class ScannerController implements TrialChecker.ValidationListener {
     }
 
 
-    protected void setRunning(boolean running) {
+    protected void setValidationMode(boolean enabled) {
         ScanEngine s = getDecoder();
         if (s == null) {
             return;
         }
-        s.setOverlayEnabled(running);
+        s.setOverlayEnabled(enabled);
     }
 
-    protected void setStateWithCode(boolean s, int code) {
+    protected void setFormatEnabled(boolean enabled, int format) {
         try {
             ScanEngine engine = getDecoder();
             if (engine == null) {
                 return;
             }
-            engine.configureLineDecoder(s, code);
+            engine.configureLineDecoder(enabled, format);
         } catch (Throwable te) {
         }
     }
 
-    protected void setStateWithText(boolean s, String text) {
+    protected void validateBarcode(boolean valid, String text) {
         ScanEngine e = getDecoder();
         if (e == null) {
             return;
         }
-        e.recordResult(s, text);
+        e.recordResult(valid, text);
     }
 
     protected Activity getActivity() {
@@ -226,17 +226,17 @@ public class ScannerController implements TrialChecker.ValidationListener {
         }
     }
 
-    protected void setOverlayVisible(boolean b) {
+    protected void setTargetLines(boolean b) {
         try {
-            ScanEngine smaller = engine.getDecoder();
-            if (smaller != null) {
-                smaller.fastMode = b;
+            ScanEngine decoder = engine.getDecoder();
+            if (decoder != null) {
+                decoder.fastMode = b;
             }
         } catch (Throwable t) {
         }
     }
 
-    protected void setLevel(float level) {
+    protected void setFocusRange(float level) {
         try {
             engine.setFocusRange(level);
         } catch (Throwable th) {
@@ -247,7 +247,7 @@ public class ScannerController implements TrialChecker.ValidationListener {
         this.closeLabel = closeLabel;
     }
 
-    protected void setPaused(boolean b) {
+    protected void setQrMode(boolean b) {
         try {
             ScanEngine e = getDecoder();
             if (e == null) {
@@ -258,21 +258,21 @@ public class ScannerController implements TrialChecker.ValidationListener {
         }
     }
 
-    protected boolean isReady() {
+    protected boolean hasFlash() {
         if (engine == null) {
             return false;
         }
         return engine.flashAvailable;
     }
 
-    protected void pauseScanning() {
+    protected void torchOff() {
         if (engine == null) {
             return;
         }
         engine.setFlash(false);
     }
 
-    protected void resumeScanning() {
+    protected void torchOn() {
         if (engine == null) {
             return;
         }
@@ -526,11 +526,11 @@ public class ScannerController implements TrialChecker.ValidationListener {
     /**
      * Returns false when there is no decoder or reading fastMode fails.
      */
-    protected boolean isOverlayVisible() {
+    protected boolean hasTargetLines() {
         try {
-            ScanEngine smaller = engine.getDecoder();
-            if (smaller != null) {
-                return smaller.fastMode;
+            ScanEngine decoder = engine.getDecoder();
+            if (decoder != null) {
+                return decoder.fastMode;
             }
         } catch (Throwable t) {
         }

@@ -33,7 +33,7 @@ public class BelsarixScanViewTest
         CustomTextureView overlay = view.display();
         overlay.setSDKListener(listener);
         overlay.init(activity, scanner);
-        overlay.setHasTorch(scanner.isReady());
+        overlay.setHasTorch(scanner.hasFlash());
         scanner.startScan();
         overlay.setAnalyzer(scanner.getDecoder());
         ReflectionHelpers.setField(view, "scanner", scanner);

@@ -88,7 +88,7 @@ public class OverlayTest
     @Test
     public void targetLinesDrawACrosshair()
     {
-        scanner.setOverlayVisible(true);
+        scanner.setTargetLines(true);
         CustomTextureView view = start();
 
         List<Integer> lines = draw(view).lineColors;
@@ -99,17 +99,17 @@ public class OverlayTest
     public void validationModeOutlinesTheCodeInTheColourOfTheVerdict() throws Exception
     {
         CustomTextureView view = start();
-        scanner.setRunning(true);
+        scanner.setValidationMode(true);
         // The outline follows the code while frames keep coming, as they do from a camera.
         byte[] frame = ScanHarness.render(BarcodeFormat.EAN_13, "5901234123457", 0);
         assertFalse(ScanHarness.scan(scanner.getEngine(), listener, frame, 1500, false).isEmpty());
 
-        scanner.setStateWithText(true, "VALID-ITEM");
+        scanner.validateBarcode(true, "VALID-ITEM");
         ScanHarness.RecordingCanvas valid = draw(view);
         assertEquals(Arrays.asList(0x7700ff00), valid.pathColors);
         assertTrue(valid.texts.contains("VALID-ITEM"));
 
-        scanner.setStateWithText(false, "WRONG-ITEM");
+        scanner.validateBarcode(false, "WRONG-ITEM");
         ScanHarness.RecordingCanvas wrong = draw(view);
         assertEquals(Arrays.asList(0x77ff0000), wrong.pathColors);
         assertTrue(wrong.texts.contains("WRONG-ITEM"));

@@ -81,10 +81,10 @@ public class ScanDecodeTest
     @Test
     public void aFormatSwitchedOffIsNotReportedUntilSwitchedOnAgain() throws Exception
     {
-        scanner.setStateWithCode(false, 4);
+        scanner.setFormatEnabled(false, 4);
         assertEquals(0, scan(BarcodeFormat.CODE_128, "SWITCHED-OFF", 0, 1500, false).size());
 
-        scanner.setStateWithCode(true, 4);
+        scanner.setFormatEnabled(true, 4);
         List<String[]> results = scan(BarcodeFormat.CODE_128, "SWITCHED-OFF", 0, 5000, true);
         assertArrayEquals(new String[] {"SWITCHED-OFF", "CODE128"}, results.get(0));
     }
