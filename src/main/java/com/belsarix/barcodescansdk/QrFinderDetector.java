@@ -2,8 +2,6 @@ package com.belsarix.barcodescansdk;
 
 import android.os.SystemClock;
 
-import java.lang.reflect.Array;
-
 /**
  * Scans a grey byte image for QR finder patterns. Rows are searched for 1:1:3:1:1 runs, hits are
  * confirmed by vertical runs, and confirmed centres are grouped into right-angle triples.
@@ -92,34 +90,34 @@ public class QrFinderDetector
         int centre = runIndex;
         // Called when a dark run closes. runIndex is that run, the run before it is light, and the
         // one before that is the three-module dark core.
-        float centreLength = (float)runLengths[centre];
+        float unitLength = runLengths[centre];
         int bhi = centre - 1;
         if(bhi < 0) bhi = runLengths.length-1;
         // The accepted band is 0.6 to 1/0.6 of the reference length, widened to 0.5 to 2 when the
         // reference is under 6 px. A 10 px reference allows 6 to about 16.7 px.
-        float toLeastP = 0.6f;
-        if(centreLength < 6) toLeastP = 0.5f;
-        float tolhigh = toLeastP * centreLength;
-        float tollow = 1/toLeastP * centreLength;
+        float bandRatio = 0.6f;
+        if(unitLength < 6) bandRatio = 0.5f;
+        float minRun = bandRatio * unitLength;
+        float maxRun = 1/bandRatio * unitLength;
 
-        float bmidu = runLengths[bhi];
+        float lightLength = runLengths[bhi];
         --bhi; if(bhi < 0) bhi = runLengths.length-1;
-        float blowu = runLengths[bhi];
-        float runSum = centreLength + bmidu + blowu;
+        float coreLength = runLengths[bhi];
+        float runSum = unitLength + lightLength + coreLength;
         // The last dark, light and core runs span five modules, so 4 + 4 + 12 = 20 px gives a 4 px
         // module.
-        float estimatedModul = runSum / 5.f;
+        float moduleSize = runSum / 5.f;
 
         // find extents within the vertical segment
         int start = posx - (int)runSum;
         // The scanned columns are those of the core run, which starts runSum before posx and is
-        // blowu wide.
-        int end   = (int)blowu + start;
+        // coreLength wide.
+        int end   = (int)coreLength + start;
         if(isInCandidate((start+end)/2, posy)) return false;
 
         // Five modules of margin are required above and below. With 4 px modules, posy must lie in
         // [20, height - 20).
-        int vstart = (int)(estimatedModul * 5);
+        int vstart = (int)(moduleSize * 5);
         if(posy < vstart) return false;
         if(posy >= height-vstart) return false;
         int tol = tolerance;
@@ -148,7 +146,7 @@ public class QrFinderDetector
                 bCentre += 1;
                 p0 = p;
             }
-            float centreMax = tollow * 3;
+            float centreMax = maxRun * 3;
             if (bCentre > centreMax) continue;
 
             // Continue up through the light run
@@ -165,7 +163,7 @@ public class QrFinderDetector
             }
             // A column is dropped as soon as any run leaves its band. The core band is three times
             // the unit band.
-            if (bUpMid > tollow || bUpMid < tolhigh) continue;
+            if (bUpMid > maxRun || bUpMid < minRun) continue;
 
             // Continue up through the outer dark run
             while (y > width) {
@@ -175,7 +173,7 @@ public class QrFinderDetector
                 bUpOut += 1;
                 p1 = p;
             }
-            if (bUpOut > tollow || bUpOut < tolhigh) continue;
+            if (bUpOut > maxRun || bUpOut < minRun) continue;
 
             float bottomY = posy;
             float topY = bottomY - (bUpOut + bUpMid + bCentre);
@@ -192,7 +190,7 @@ public class QrFinderDetector
                 bottomY += 1;
                 pCentre = p2;
             }
-            if (bCentre > centreMax || bCentre < 3 * tolhigh) continue;
+            if (bCentre > centreMax || bCentre < 3 * minRun) continue;
 
             // Continue down through the light run
             while (y < ny) {
@@ -202,7 +200,7 @@ public class QrFinderDetector
                 bDownMid += 1;
                 p2 = p;
             }
-            if (bDownMid > tollow || bDownMid < tolhigh) continue;
+            if (bDownMid > maxRun || bDownMid < minRun) continue;
 
             // Continue down through the outer dark run
             while (y < ny) {
@@ -212,14 +210,14 @@ public class QrFinderDetector
                 bDownOut += 1;
                 p2 = p;
             }
-            if (bDownOut > tollow || bDownOut < tolhigh) continue;
+            if (bDownOut > maxRun || bDownOut < minRun) continue;
 
             // candidate center Y
             scentreY += (topY + (bottomY + (bDownOut + bDownMid))) / 2.f;
             ++centreCount;
         }
         // At least a third of the core width must confirm, so a 12 px core needs 4 columns.
-        if(centreCount < (int)(blowu / 3.f)) return false;
+        if(centreCount < (int)(coreLength / 3.f)) return false;
         float centreY = scentreY / centreCount;
 
         // With no free slot, the hit is dropped without notice.
@@ -250,18 +248,18 @@ public class QrFinderDetector
         final float lowRatio  = 0.64000005f;
         final float highRatio = 1.44f;
 
-        Vector3 _A = candidates[candidateA];
-        Vector3 _B = candidates[candidateB];
-        Vector3 _C = candidates[candidateC];
+        Vector3 centreA = candidates[candidateA];
+        Vector3 centreB = candidates[candidateB];
+        Vector3 centreC = candidates[candidateC];
 
-        float abx = _B.x - _A.x;
-        float aby = _B.y - _A.y;
+        float abx = centreB.x - centreA.x;
+        float aby = centreB.y - centreA.y;
         float ab2 = aby*aby + (abx*abx);
-        float acx = _C.x - _A.x;
-        float acy = _C.y - _A.y;
+        float acx = centreC.x - centreA.x;
+        float acy = centreC.y - centreA.y;
         float ac2 = acx*acx + acy*acy;
-        float bcx = _C.x - _B.x;
-        float bcy = _C.y - _B.y;
+        float bcx = centreC.x - centreB.x;
+        float bcy = centreC.y - centreB.y;
         float bc2 = bcy*bcy + (bcx*bcx);
         // The longest side squared against the sum of the two others (right triangle).
         float others = ac2 + bc2;
@@ -278,26 +276,26 @@ public class QrFinderDetector
 
         // Complete the fourth corner from the three finder patterns.
         if (longSide == 1) {
-            pointB.set(_B);
-            pointC.set(_C);
-            pointD.set(_A);
-            pointA .z = _A.z;
-            pointA .x = _A.x + _B.x - _C.x;
-            pointA .y = _A.y + _B.y - _C.y;
+            pointB.set(centreB);
+            pointC.set(centreC);
+            pointD.set(centreA);
+            pointA.z = centreA.z;
+            pointA.x = centreA.x + centreB.x - centreC.x;
+            pointA.y = centreA.y + centreB.y - centreC.y;
         } else if (longSide == 2) {
-            pointA.set(_A);
-            pointB.set(_B);
-            pointC.set(_C);
-            pointD .z = _A.z;
-            pointD .x = _A.x + _C.x - _B.x;
-            pointD .y = _A.y + _C.y - _B.y;
+            pointA.set(centreA);
+            pointB.set(centreB);
+            pointC.set(centreC);
+            pointD.z = centreA.z;
+            pointD.x = centreA.x + centreC.x - centreB.x;
+            pointD.y = centreA.y + centreC.y - centreB.y;
         } else {
-            pointA.set(_A);
-            pointB.set(_B);
-            pointD.set(_C);
-            pointC .z = _A.z;
-            pointC .x = _B.x + _C.x - _A.x;
-            pointC .y = _B.y + _C.y - _A.y;
+            pointA.set(centreA);
+            pointB.set(centreB);
+            pointD.set(centreC);
+            pointC.z = centreA.z;
+            pointC.x = centreB.x + centreC.x - centreA.x;
+            pointC.y = centreB.y + centreC.y - centreA.y;
         }
         // Results stay in pointA to pointD and found. found is cleared only at the start of
         // detect.
@@ -328,14 +326,14 @@ public class QrFinderDetector
             if(!(d3 > 0)) continue;
             // The second squared distance must lie within 0.45 to 2.22 times the first, so side
             // lengths are within about 0.67 to 1.49 of each other.
-            final float d31 = 0.45f*d3;
-            final float d302 = d3*2.2222223f;
+            final float lowD2 = 0.45f*d3;
+            final float highD2 = d3*2.2222223f;
             for(int cc=0; cc<candidateCount; ++cc) {
                 final float d2  = distances[ca][cc];
                 // Condition for all three.
                 if(!(d2 > 0)) continue;
-                if(!(d2 > d31)) continue;
-                if(!(d2 < d302)) continue;
+                if(!(d2 > lowD2)) continue;
+                if(!(d2 < highD2)) continue;
                 if(cc == cb) continue;
                 // The first accepted triple ends the search.
                 if(evaluatePatternTriple(ca, cb, cc)) return true;
@@ -368,11 +366,8 @@ public class QrFinderDetector
     //---------------------------------------------------------------------------------------------
     private void initDistances()
     {
-        int [] size = new int[2];
-        size[0] = MAX_CANDIDATES;
-        size[1] = MAX_CANDIDATES;
         // Creates a 200 by 200 float array in which every entry starts at -1.
-        distances = (float[][]) Array.newInstance(float.class, size);
+        distances = new float[MAX_CANDIDATES][MAX_CANDIDATES];
         clearDistances(MAX_CANDIDATES);
     }
 
@@ -385,43 +380,42 @@ public class QrFinderDetector
         if(!inRun) return false;
         //check the ratio integrity horizontally
         int cenIndex = runIndex;
-        float centreLength= (float)runLengths[cenIndex];
+        float unitLength = runLengths[cenIndex];
         // lets assume a size about 2 pixels or more
-        if(centreLength < 2) return false;
+        if(unitLength < 2) return false;
         int bhi = cenIndex - 1;
         if(bhi < 0) bhi = runLengths.length-1;
 
-        float tol = 0.6f;
-        if(centreLength < 6) tol = 0.5f;
-        float tolhigh = tol * centreLength;
-        float toleastP = 1 / tol;
-        float tollow = centreLength * toleastP;
-        float midLength = runLengths[bhi];
-        if(midLength > tollow) return false;
-        if(midLength < tolhigh) return false;
+        float bandRatio = 0.6f;
+        if(unitLength < 6) bandRatio = 0.5f;
+        float minRun = bandRatio * unitLength;
+        float maxRun = 1 / bandRatio * unitLength;
+        float runLength = runLengths[bhi];
+        if(runLength > maxRun) return false;
+        if(runLength < minRun) return false;
 
         //============================================================
         --bhi;
         if(bhi < 0) bhi = runLengths.length-1;
-        midLength = runLengths[bhi];
+        runLength = runLengths[bhi];
         // The core band is three times the unit band, so a 10 px reference allows 18 to about 50
         // px.
-        if(midLength > tollow * 3) return false;
-        if(midLength < 3 * tolhigh) return false;
+        if(runLength > maxRun * 3) return false;
+        if(runLength < 3 * minRun) return false;
 
         //============================================================
         --bhi;
         if(bhi < 0) bhi = runLengths.length-1;
-        midLength = runLengths[bhi];
-        if(midLength < tolhigh) return false;
-        if(midLength > tollow ) return false;
+        runLength = runLengths[bhi];
+        if(runLength < minRun) return false;
+        if(runLength > maxRun ) return false;
 
         //============================================================
         --bhi;
         if(bhi < 0) bhi = runLengths.length-1;
-        midLength = runLengths[bhi];
-        if(midLength < tolhigh) return false;
-        if(midLength > tollow ) return false;
+        runLength = runLengths[bhi];
+        if(runLength < minRun) return false;
+        if(runLength > maxRun ) return false;
 
         return true;
     }
@@ -437,24 +431,24 @@ public class QrFinderDetector
         // Relation between two items
         boolean ret = false;
         for(int a=0; a<candidateCount; ++a) {
-            final Vector3 _a = candidates[a];
+            final Vector3 first = candidates[a];
             // The distance band is 0.65 * 14 = 9.1 to about 260 modules. With 4 px modules that is
             // 36.4 to 1040 px, compared squared.
-            final float _min = (_a.z * 14.f) * 0.65f;
-            final float _max = (_a.z * 169.f) * 1.5384616f;
-            final float minDist2 = _min * _min;
-            final float maxDist2 = _max * _max;
+            final float minDist = (first.z * 14.f) * 0.65f;
+            final float maxDist = (first.z * 169.f) * 1.5384616f;
+            final float minDist2 = minDist * minDist;
+            final float maxDist2 = maxDist * maxDist;
             // Only candidates whose module sizes are within a factor of 1/0.65 of each other are
             // paired.
-            final float minM = _a.z * 0.65f;
-            final float maxM = _a.z * 1.5384616f;
+            final float minM = first.z * 0.65f;
+            final float maxM = first.z * 1.5384616f;
             // Entries for earlier values of a were filled in earlier passes and mirrored, so all
             // of a's pairs are set when hasCandidateTriangle(a) runs.
             for(int b=a+1; b<candidateCount; ++b) {
-                final Vector3 _b = candidates[b];
-                if(_b.z <= minM) continue;
-                if(_b.z >= maxM) continue;
-                measureDistance(_a, _b, minDist2, maxDist2, a, b);
+                final Vector3 second = candidates[b];
+                if(second.z <= minM) continue;
+                if(second.z >= maxM) continue;
+                measureDistance(first, second, minDist2, maxDist2, a, b);
             }
             if (hasCandidateTriangle(a)) ret = true;
         }
@@ -476,7 +470,7 @@ public class QrFinderDetector
         long t0 = SystemClock.uptimeMillis();
 
         int posx, posy;
-        int i, i0, i2;
+        int previous, diff, pixel;
 
         scanSpan = width;
         // width must be set and non-zero before detect; a zero width throws ArithmeticException.
@@ -488,7 +482,7 @@ public class QrFinderDetector
         for (posy = 0; posy < height; posy += 2) {
             int yi = posy * width;
             // Seeding with the row's first pixel makes the first step a zero difference.
-            i = (int) (pixels[yi]&0xff);
+            previous = pixels[yi]&0xff;
             runIndex = 0;
             inRun = false;
             int endX = scanSpan + yi;
@@ -497,12 +491,12 @@ public class QrFinderDetector
             // this row before any ratio check.
             int j = 0;
             for (posx = yi; posx < endX; ++posx) {
-                i2 = (int) (pixels[posx]&0xff);
+                pixel = pixels[posx]&0xff;
                 // A positive difference means the pixel got darker. Steps within the tolerance
                 // change no run length.
-                i0 = i - i2;
+                diff = previous - pixel;
                 // If differences in intensity find
-                if (i0 > tol) {
+                if (diff > tol) {
                     // If in middle of high continue
                     if (inRun) {
                         runY += 1;
@@ -517,7 +511,7 @@ public class QrFinderDetector
                         runLengths[runIndex] = 1;
                         runY = 1;
                     }
-                } else if (i0 < ntol) {
+                } else if (diff < ntol) {
                     // If was in middle of high
                     if (!inRun) {
                         runY += 1;
@@ -539,7 +533,7 @@ public class QrFinderDetector
                         runY = 1;
                     }
                 }
-                i = i2;
+                previous = pixel;
             }
         }
 
