@@ -57,7 +57,7 @@ public class CameraController implements TextureView.SurfaceTextureListener {
     private ScanEngine decoder = new ScanEngine();
     private ScanLineDetector frameProcessor = new ScanLineDetector();
 
-    private boolean autoFocusEnabled = false;
+    private boolean manualFocus = false;
     private float minFocusDistance = 10;
     private ZoomController focusController = new ZoomController();
 
@@ -267,8 +267,8 @@ public class CameraController implements TextureView.SurfaceTextureListener {
     public void setZoom(float zoom) {
         try {
             ScannerController host = getHost();
-            CameraManager cMnager = host.getCameraManager();
-            CameraCharacteristics chars = cMnager.getCameraCharacteristics(cameraId);
+            CameraManager manager = host.getCameraManager();
+            CameraCharacteristics chars = manager.getCameraCharacteristics(cameraId);
 
             maxZoom = chars.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM).floatValue();
             Rect r = chars.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
@@ -316,14 +316,14 @@ public class CameraController implements TextureView.SurfaceTextureListener {
             float cFocus = object.lensFocus;
             object.getPreviewTexture().setSurfaceTextureListener(this);
 
-            CameraManager cMnager = getHost().getCameraManager();
-            String[] ids = cMnager.getCameraIdList();
+            CameraManager manager = getHost().getCameraManager();
+            String[] ids = manager.getCameraIdList();
             for (String s : ids) {
                 if (s == null) {
                     continue;
                 }
                 try {
-                    CameraCharacteristics chars = cMnager.getCameraCharacteristics(s);
+                    CameraCharacteristics chars = manager.getCameraCharacteristics(s);
                     // Unboxing a missing value throws, which skips this camera via the inner
                     // catch; the loop stops at the first back camera read without error.
                     int facing = chars.get(CameraCharacteristics.LENS_FACING);
@@ -340,8 +340,7 @@ public class CameraController implements TextureView.SurfaceTextureListener {
                     sensorOrientation = rot.intValue();
                     previewSize = chooseOutputSize(chars);
 
-                    boolean af = hasManualSensor(chars);
-                    autoFocusEnabled = af;
+                    manualFocus = hasManualSensor(chars);
 
                     // Reset before reading so a camera without the key reports no flash.
                     flashAvailable = false;
@@ -350,7 +349,7 @@ public class CameraController implements TextureView.SurfaceTextureListener {
 
                     focusSettled = true;
 
-                    if (autoFocusEnabled) {
+                    if (manualFocus) {
                         exposureController.readCapabilities(chars);
 
                         minFocusDistance = chars.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE).floatValue();
@@ -364,7 +363,7 @@ public class CameraController implements TextureView.SurfaceTextureListener {
                     // From here on manual focus stays off, so the session uses continuous
                     // autofocus and every capture result marks focus as settled; the focus
                     // controller values read above are kept regardless.
-                    autoFocusEnabled = false;
+                    manualFocus = false;
                     break;
                 } catch (Throwable e) {
                     e.printStackTrace();
@@ -416,8 +415,8 @@ public class CameraController implements TextureView.SurfaceTextureListener {
         cameraHandler = null;
     }
 
-    protected void setFocusDistance(float cmStop) {
-        focusController.holdAt(cmStop);
+    protected void setFocusDistance(float focus) {
+        focusController.holdAt(focus);
     }
 
     protected ScannerController getHost() {
@@ -598,7 +597,7 @@ public class CameraController implements TextureView.SurfaceTextureListener {
 
             captureSession = session;
 
-            if (!autoFocusEnabled) {
+            if (!manualFocus) {
                 requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
             } else {
                 requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF);
@@ -623,7 +622,7 @@ public class CameraController implements TextureView.SurfaceTextureListener {
         @Override
         public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
             // Without manual focus every completed capture counts as settled.
-            if (!autoFocusEnabled) {
+            if (!manualFocus) {
                 focusSettled = true;
                 return;
             }
@@ -720,9 +719,9 @@ public class CameraController implements TextureView.SurfaceTextureListener {
         }
 
         if (exposureController.supported) {
-            double flags = frameProcessor.brightSum;
-            if (exposureController.isOutOfRange(flags)) {
-                exposureController.adjustExposure(flags, requestBuilder);
+            double brightness = frameProcessor.brightSum;
+            if (exposureController.isOutOfRange(brightness)) {
+                exposureController.adjustExposure(brightness, requestBuilder);
                 updateRepeatingRequest();
             }
         }
@@ -737,9 +736,9 @@ public class CameraController implements TextureView.SurfaceTextureListener {
             boolean fastScan = frameProcessor.fromRowScan;
             int y = frameProcessor.scanOffsetY;
             int x = frameProcessor.scanOffsetX;
-            int nearL = frameProcessor.fineOffsetY;
-            int nearW = frameProcessor.fineOffsetX;
-            boolean changed = decoder.submitFrame(image, fastScan, y, x, nearL, nearW, focusController.currentZoom, frameProcessor.highContrast);
+            int fineY = frameProcessor.fineOffsetY;
+            int fineX = frameProcessor.fineOffsetX;
+            boolean changed = decoder.submitFrame(image, fastScan, y, x, fineY, fineX, focusController.currentZoom, frameProcessor.highContrast);
             if (changed) {
                 if (decoder.trackingActive) {
                     barcodeFound = true;

@@ -13,8 +13,8 @@ public class ExposureController {
     public int maxCompensation = 0;
     public int currentIndex = 5;
     public int stepCount = 10;
-    public int brightCount = 0;
     public int darkCount = 0;
+    public int brightCount = 0;
     public int frameThreshold = 10;
     public int lowBrightness = 107;
     public int highBrightness = 135;
@@ -25,11 +25,11 @@ public class ExposureController {
 
         if (brightness < lowBrightness) {
 
-            brightCount += 1;
-            if (brightCount > frameThreshold) {
+            darkCount += 1;
+            if (darkCount > frameThreshold) {
                 currentIndex += 1;
-                brightCount = 0;
                 darkCount = 0;
+                brightCount = 0;
                 changed = true;
                 if (currentIndex >= stepCount) {
                     currentIndex = stepCount - 1;
@@ -39,10 +39,10 @@ public class ExposureController {
 
         } else if (brightness > highBrightness) {
 
-            darkCount += 1;
-            if (darkCount > frameThreshold) {
-                brightCount = 0;
+            brightCount += 1;
+            if (brightCount > frameThreshold) {
                 darkCount = 0;
+                brightCount = 0;
                 if (currentIndex > 0) {
                     currentIndex -= 1;
                     changed = true;
@@ -92,10 +92,10 @@ public class ExposureController {
 
     public boolean isOutOfRange(double brightness) {
 
-        boolean overRange = (brightness < highBrightness);
-        boolean belowRange = (brightness >= lowBrightness);
+        boolean belowHigh = (brightness < highBrightness);
+        boolean atLeastLow = (brightness >= lowBrightness);
 
-        if (overRange && belowRange) return false;
+        if (belowHigh && atLeastLow) return false;
         return true;
 
     }

@@ -38,15 +38,14 @@ public class ZoomController {
         if (holdFrames > 0 || pauseFrames > 0)
             return;
 
-        float f0 = stepSize;
         if (!(targetLow < 0)) {
-            lowerBound = (targetLow - f0);
+            lowerBound = (targetLow - stepSize);
             if (lowerBound < minZoom)
                 lowerBound = minZoom;
         } else lowerBound = minZoom;
 
         if (!(targetHigh < 0)) {
-            upperBound = (targetHigh + f0);
+            upperBound = (targetHigh + stepSize);
             if (!(upperBound > maxZoom)) return;
         }
 
