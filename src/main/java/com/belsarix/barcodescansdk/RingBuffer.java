@@ -14,7 +14,7 @@ class RingBuffer {
 	protected void pause() {
 		synchronized (lock) {
 			try {
-				lock.wait(0x03L);
+				lock.wait(3);
 			} catch (InterruptedException e) {}
 		}
 	}

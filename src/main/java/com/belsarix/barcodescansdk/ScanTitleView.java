@@ -18,7 +18,6 @@ public class ScanTitleView extends View
     protected Paint backgroundPaint = new Paint();
     protected Paint titlePaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
     protected Rect titleTextBounds = new Rect();
-    private boolean pendingFlag = false;
 
     private String title = "Scan";
 

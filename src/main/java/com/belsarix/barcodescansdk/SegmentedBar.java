@@ -49,11 +49,6 @@ public class SegmentedBar {
     private int gapWidth=0;
     private int edgeWidth=0;
     private void initSegments(){
-        int i=0;
-        int len=segments.length;
-        for(i=0;i<len;i++){
-            Segment s=new Segment();
-        }
         setFirstLabel(defaultLabel);
     }
     /**
@@ -128,7 +123,7 @@ public class SegmentedBar {
             }
             cursorX+=s.width;
             if(x<cursorX){
-               return (int) s.code;
+               return s.code;
             }
         }
         return -1;
@@ -220,7 +215,6 @@ public class SegmentedBar {
     public void setBounds(Rect b){
         bounds.set(b);
         int height=bounds.height();
-        int width=bounds.width();
         layoutSegments();
         textSize=height/3;
         paint.setTextSize(textSize);
@@ -280,7 +274,6 @@ public class SegmentedBar {
             int x = (int) event.getX();
             int y = (int) event.getY();
             boolean inner = false;
-            int dx = 0;
             switch (action) {
                 case MotionEvent.ACTION_DOWN: {
                     pressed=false;
@@ -301,8 +294,6 @@ public class SegmentedBar {
                     if(!pressed){
                         return false;
                     }
-                    dx=x-downX;
-                    int dy=y-downY;
                     break;
                 }
                 case MotionEvent.ACTION_CANCEL: {

@@ -15,8 +15,8 @@ public class ShapeIndicator extends ToggleButton {
     protected Drawable alternateIconDrawable=null;
     protected Rect iconBounds=new Rect();
 
-    protected ShapeIndicator(int c) {
-        super(c);
+    protected ShapeIndicator(int index) {
+        super(index);
         fillColor=0x55ffffff;
         pressedFillColor=0x66000000;
         toggleable=true;
@@ -27,7 +27,6 @@ public class ShapeIndicator extends ToggleButton {
     @Override
     protected void drawBackground(Canvas c) {
         try {
-            paint.getStrokeWidth();
             // The circle is centred in bounds with a radius of half the shorter side, e.g. 100x60
             // bounds give radius 30. The centre is averaged in integers before becoming a float.
             float cx = (bounds.left + bounds.right) / 2;
@@ -109,8 +108,7 @@ public class ShapeIndicator extends ToggleButton {
             if(state==2 || state==1){
                 icon=alternateIconDrawable;
             }
-            boolean done = drawIconDrawable(c,icon);
-            if(done){
+            if(drawIconDrawable(c,icon)){
                 return;
             }
             if(text==null){

@@ -138,7 +138,7 @@ public class ToggleButton
     {
         // Rect.contains counts the left and top edges as inside but not the right and bottom
         // edges.
-        if (bounds.contains( pointX, pointY)) return true; else return false;
+        return bounds.contains( pointX, pointY);
     }
     
     //---------------------------------------------------------------------------------------------
@@ -257,10 +257,10 @@ public class ToggleButton
         try {
             // Save and restore keep canvas changes made by the two draw steps away from the
             // caller. Exceptions are swallowed, so draw never throws.
-            int prevState = canvas.save();
+            int saveCount = canvas.save();
             drawBackground(canvas);
             drawText(canvas);
-            canvas.restoreToCount(prevState);
+            canvas.restoreToCount(saveCount);
         }catch (Throwable t){}
     }
 }
