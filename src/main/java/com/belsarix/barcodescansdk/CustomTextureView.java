@@ -60,7 +60,7 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
     /**
      * Also the lower bound enforced in onScale, so zoom starts at its floor.
      */
-    private float zoomScale = (float) 1.2;
+    private float zoomScale = 1.2f;
 
     protected Rect scratchRect = new Rect();
 
@@ -79,7 +79,7 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
 
     private BeepPlayer beepPlayer = null;
 
-    private SegmentedBar overlay = new SegmentedBar();
+    private SegmentedBar bottomBar = new SegmentedBar();
 
     private BelsarixSDKListener sdkListener = null;
 
@@ -148,37 +148,37 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
     //----------------------------------------------------------------------------
     // drawInfoBox
     //----------------------------------------------------------------------------
-    private void drawInfoBox(Canvas canvas, int cx, int cy, int pt1x, int pt1y, int pt2x, int pt2y)
+    private void drawInfoBox(Canvas canvas, int cx, int cy, int cornerY1, int cornerY2, int cornerY3, int cornerY4)
     {
         //top and bottom - check it's in the correct order...
-        int x1 = (pt1x + pt2x) / 2;
+        int midA = (cornerY1 + cornerY3) / 2;
         // Each pair is ordered so the smaller value comes first.
-        int y1 = (pt1y + pt2y) / 2;
+        int midB = (cornerY2 + cornerY4) / 2;
 
-        int x2 = (pt1x + pt1y) / 2;
-        int y2 = (pt2x + pt2y) / 2;
+        int top = (cornerY1 + cornerY2) / 2;
+        int bottom = (cornerY3 + cornerY4) / 2;
 
-        if(x1 > y1)
+        if(midA > midB)
         {
             //swap
-            int temp = x1;
-            x1 = y1;
-            y1 = temp;
+            int temp = midA;
+            midA = midB;
+            midB = temp;
         }
 
-        if(x2 > y2)
+        if(top > bottom)
         {
             //swap
-            int temp = x2;
-            x2 = y2;
-            y2 = temp;
+            int temp = top;
+            top = bottom;
+            bottom = temp;
         }
 
-        // x2 becomes the top edge and y2 the bottom edge of the code
-        if(x1 <= x2)
+        // top becomes the top edge and bottom the bottom edge of the code
+        if(midA <= top)
         {
-            x2 = x1;
-            y2 = y1;
+            top = midA;
+            bottom = midB;
         }
 
 
@@ -197,8 +197,8 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
         // margin, which stops the box flickering between sides.
         if(infoAbove == true)
         {
-            int maxY = viewBounds.bottom - (y2+pad);
-            int minY = x2+pad-viewBounds.top;
+            int maxY = viewBounds.bottom - (bottom+pad);
+            int minY = top+pad-viewBounds.top;
             if(minY<maxY)
             {
                 infoAbove = false;
@@ -206,8 +206,8 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
         }
         else
         {
-            int maxY = viewBounds.bottom - (y2-pad);
-            int minY = x2-pad-viewBounds.top;
+            int maxY = viewBounds.bottom - (bottom-pad);
+            int minY = top-pad-viewBounds.top;
 
             if(minY>=maxY)
             {
@@ -217,13 +217,13 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
 
         if(infoAbove ==true)
         {
-            scratchRect.top = x2 - height;
-            scratchRect.bottom = x2-1;
+            scratchRect.top = top - height;
+            scratchRect.bottom = top-1;
         }
         else
         {
-            scratchRect.top = y2 + 1;
-            scratchRect.bottom = y2 + height;
+            scratchRect.top = bottom + 1;
+            scratchRect.bottom = bottom + height;
         }
 
         // The box is centred on cx, then pushed back inside the view. The right check runs after
@@ -305,10 +305,8 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
     protected int mapX(int x, int y, int width, int height, int rotation)
     {
         int  x1; // x - old  w - new
-        int	k;
 
-        k= this.rotation;
-        rotation -= k;
+        rotation -= this.rotation;
 
         rotation = (rotation+360)%360;
 
@@ -343,10 +341,8 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
     protected int mapY(int x, int y, int width, int height, int rotation)
     {
         int  y1; // y - old  h - new
-        int	k;
 
-        k = this.rotation;
-        rotation -= k;
+        rotation -= this.rotation;
         rotation = (rotation+360)%360;
 
         switch(rotation)
@@ -383,7 +379,7 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
             // Handled before the listener check so this segment works with no listener set.
             // Throwables are swallowed so callback failures never reach touch dispatch.
             if (id == 203) {
-                triggerScan();
+                closeScan();
                 return;
             }
 
@@ -430,8 +426,8 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
         torchButton.setText("torch");
         torchButton.setListener(this);
 
-        overlay.init(activity);
-        overlay.setListener(this);
+        bottomBar.init(activity);
+        bottomBar.setListener(this);
 
         WindowManager wmanager = activity.getWindowManager();
         if(wmanager == null)
@@ -466,7 +462,7 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
             if(engine != null)
             {
                 closeText = engine.getCloseLabel();
-                overlay.setFirstLabel(closeText);
+                bottomBar.setFirstLabel(closeText);
             }
 
             //listener is there?
@@ -480,12 +476,12 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
 
                 if(action1Text != null)
                 {
-                    overlay.setMiddleSegment(action1Text, action1Key);
+                    bottomBar.setMiddleSegment(action1Text, action1Key);
                 }
 
                 if(action2Text != null)
                 {
-                    overlay.setLastSegment(action2Text, action2Key);
+                    bottomBar.setLastSegment(action2Text, action2Key);
                 }
             }
 
@@ -503,7 +499,7 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
         {
             performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 
-            stopSound();
+            playBeep();
 
             System.gc();
 
@@ -631,7 +627,7 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
             //draw the torch button in the top right
             int iconSize = (int) pointsToPx(25);
             // The 25 pt icon is inset from the top and right edges by half its own size.
-            halfWidth = (int) (0.5f * (float) iconSize);
+            halfWidth = (int) (0.5f * iconSize);
 
             scratchRect.left = viewBounds.right - (halfWidth + iconSize);
             scratchRect.right = scratchRect.left + iconSize;
@@ -648,7 +644,7 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
             scratchRect.right = viewBounds.right;
             scratchRect.top = viewBounds.bottom - barHeight;
             scratchRect.bottom = viewBounds.bottom;
-            this.overlay.setBounds(scratchRect);
+            this.bottomBar.setBounds(scratchRect);
 
             // Runs last, after the bounds are set.
             updateRotation();
@@ -687,7 +683,7 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
         }
     }
 
-    protected void stopSound()
+    protected void playBeep()
     {
         if(beepPlayer == null) return;
         try
@@ -700,7 +696,7 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
         }
     }
 
-    public void triggerScan() {
+    public void closeScan() {
         ScannerController engine = getEngine();
         if (engine == null) return;
         engine.close();
@@ -717,8 +713,8 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
 
         int rotation = analyzer.rotation;
 
-        //get the height of the overlay
-        int bottomOffset = overlay.getHeight();
+        //get the height of the bottom bar
+        int bottomOffset = bottomBar.getHeight();
 
         if (analyzer.fastMode) {
 
@@ -799,7 +795,7 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
             fillPaint.setStrokeWidth(6);
             canvas.drawLine(x1, y1, x2, y2, fillPaint);
 
-            fillPaint.setColor(analyzer.getDecodedType());
+            fillPaint.setColor(analyzer.getOutlineColor());
             fillPaint.setStrokeWidth(2);
 
             int dx1, dx2, dx3, dx4,
@@ -940,17 +936,15 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
         //----------------------------------------
         // draw the text
         //----------------------------------------
-        String retStr = null;
-
-        retStr = resultText;
+        String retStr = resultText;
         if(retStr != null)
         {
             textPaint.setTextSize(this.textSize);
             // The baseline sits one descent above the bar, so descenders are not hidden.
             int yPad = (int)textPaint.descent();
 
-            int y = (int) viewBounds.bottom - yPad - bottomOffset;
-            int x = (int) viewBounds.left;
+            int y = viewBounds.bottom - yPad - bottomOffset;
+            int x = viewBounds.left;
 
             //draw the text?
             int ptSize = (int) textPaint.getFontSpacing() / 4;
@@ -1037,7 +1031,7 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
 
 
         // Drawn last so the bar stays on top.
-        overlay.drawBar(canvas);
+        bottomBar.drawBar(canvas);
     }
 
     @Override
@@ -1050,7 +1044,7 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
                     // The factor is per event; returning true makes the detector restart from the
                     // current span.
                     zoomScale *= detector.getScaleFactor();
-                    if (zoomScale < 1.2) zoomScale = (float)1.2;
+                    if (zoomScale < 1.2) zoomScale = 1.2f;
 
                     ScannerController engine = null;
                     if (this.engineRef != null)
@@ -1088,7 +1082,7 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
         try
         {
             boolean overTorchButton = false;
-            boolean overOverlay = false;
+            boolean overBar = false;
             boolean overView = false;
 
             if (hasTorch) {
@@ -1097,9 +1091,9 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
                 overTorchButton = torchButton.onTouchEvent(ev, 0);
             }
 
-            overOverlay = overlay.onTouchEvent(ev);
+            overBar = bottomBar.onTouchEvent(ev);
 
-            if(overTorchButton || overOverlay) overView = true;
+            if(overTorchButton || overBar) overView = true;
 
             // Only touches neither control claimed reach pinch zoom.
             if(scaleDetector != null && overView == false) return scaleDetector.onTouchEvent(ev);

@@ -195,7 +195,7 @@ public class PreviewOverlayView extends CustomTextureView {
 				fillPaint.setStrokeWidth(6.0f);
 				canvas.drawLine(screenCx, screenCy, screenMx, screenMy, fillPaint);
 
-				fillPaint.setColor(analyzer.getDecodedType());
+				fillPaint.setColor(analyzer.getOutlineColor());
 				fillPaint.setStrokeWidth(2.f);
 
 				// draw center box lines

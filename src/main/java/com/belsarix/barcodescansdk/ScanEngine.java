@@ -2649,7 +2649,7 @@ public class ScanEngine {
         return this.resultTracker.failed;
     }
 
-    public int getDecodedType() {
+    public int getOutlineColor() {
         return this.resultTracker.color;
     }
 
