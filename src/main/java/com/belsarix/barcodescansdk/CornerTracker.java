@@ -263,14 +263,14 @@ class CornerTracker {
     }
     
     /**
-     * Walks the line from (run.scanStep, run.lineStart) to (run.lineEnd, run.runCursor) in integer
+     * Walks the line from (run.startX, run.startY) to (run.endX, run.endY) in integer
      * steps. Inside two windows of the walk it records brightness edges into edgeX1/edgeY1 and
      * edgeX2/edgeY2, and the darkest pixels into anchor and target. The index scan counts only
      * pixels at least one pixel in from the image border.
      */
     private void scanLine(ScanRunTracker run)
     {
-		int startX = run.scanStep, endX = run.lineEnd, startY = run.lineStart, endY = run.runCursor;
+		int startX = run.startX, endX = run.endX, startY = run.startY, endY = run.endY;
 		int yxLength = (endX - startX);
 		int xyLength = (endY - startY);
 		
@@ -788,7 +788,7 @@ class CornerTracker {
      */
     private void findMinPoints(ScanRunTracker run)
     {
-		int startX = run.scanStep, endX = run.lineEnd, startY = run.lineStart, endY = run.runCursor;
+		int startX = run.startX, endX = run.endX, startY = run.startY, endY = run.endY;
 		int yxLength = (endX - startX);
 		int xyLength = (endY - startY);
 		int scan = 0;

@@ -749,10 +749,10 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
                 int x1, y1, x2, y2;
                 ScanRunTracker st = analyzer.lastLine;
 
-                y1 = mapY(st.scanStep, st.lineStart, analyzer.width, analyzer.height, rotation);
-                x1 = mapX(st.scanStep, st.lineStart, analyzer.width, analyzer.height, rotation);
-                y2 = mapY(st.lineEnd, st.runCursor, analyzer.width, analyzer.height, rotation);
-                x2 = mapX(st.lineEnd, st.runCursor, analyzer.width, analyzer.height, rotation);
+                y1 = mapY(st.startX, st.startY, analyzer.width, analyzer.height, rotation);
+                x1 = mapX(st.startX, st.startY, analyzer.width, analyzer.height, rotation);
+                y2 = mapY(st.endX, st.endY, analyzer.width, analyzer.height, rotation);
+                x2 = mapX(st.endX, st.endY, analyzer.width, analyzer.height, rotation);
 
                 canvas.drawLine(x1, y1, x2, y2, fillPaint);
             }

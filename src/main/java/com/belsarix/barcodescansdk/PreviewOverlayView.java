@@ -23,16 +23,16 @@ public class PreviewOverlayView extends CustomTextureView {
 		int rot = (rotation - this.rotation + 360) % 360;
 
 		int preScaleX = (int)(viewBounds.width() * scaleX);
-		int replacement = (int)((int)(preScaleX - viewBounds.width()) / 2);
+		int offset = (preScaleX - viewBounds.width()) / 2;
 		switch (rot) {
 			case 90:
-				return ((height-py)*preScaleX)/height - replacement;
+				return ((height-py)*preScaleX)/height - offset;
 			case 270:
-				return (py*preScaleX)/height - replacement;
+				return (py*preScaleX)/height - offset;
 			case 180:
-				return ((width-px)*preScaleX)/width - replacement;
+				return ((width-px)*preScaleX)/width - offset;
 			default:
-				return (px*preScaleX)/width - replacement;
+				return (px*preScaleX)/width - offset;
 		}
 	}
 
@@ -76,11 +76,11 @@ public class PreviewOverlayView extends CustomTextureView {
 		}
 		else if (view_width > video_width) {
 			scaleX = 1.0f;
-			scaleY = (view_width / (float)video_width) / (view_height / (float)video_height);
+			scaleY = (view_width / video_width) / (view_height / video_height);
 
 		}
 		else if (view_height > video_height) {
-			scaleX = (view_height / (float)video_height) / (view_width / (float)video_width);
+			scaleX = (view_height / video_height) / (view_width / video_width);
 			scaleY = 1.0f;
 
 		}
@@ -109,16 +109,16 @@ public class PreviewOverlayView extends CustomTextureView {
 		int rot = (rotation - this.rotation + 360) % 360;
 
 		int preScaleY = (int)(viewBounds.height() * scaleY);
-		int replacement = (int)((int)(preScaleY - viewBounds.height()) / 2);
+		int offset = (preScaleY - viewBounds.height()) / 2;
 		switch (rot) {
 			case 180:
-				return ((height-py)*preScaleY)/height - replacement;
+				return ((height-py)*preScaleY)/height - offset;
 			case 90:
-				return (px*preScaleY)/width - replacement;
+				return (px*preScaleY)/width - offset;
 			case 270:
-				return ((width-px)*preScaleY)/width - replacement;
+				return ((width-px)*preScaleY)/width - offset;
 			default:
-				return (py*preScaleY)/height - replacement;
+				return (py*preScaleY)/height - offset;
 		}
 	}
 
@@ -133,46 +133,40 @@ public class PreviewOverlayView extends CustomTextureView {
 
 		if (!analyzer.overlayEnabled) {
 
-//region Do draw scan lines
-
 			fillPaint.setColor(0xFF00ff00);
 			fillPaint.setStrokeWidth(4.0f);
 
 			if (analyzer.hasScanLine) {
 				fillPaint.setColor(0xFF0000ff);
 
-				ScanRunTracker bounds = analyzer.lastLine;
+				ScanRunTracker line = analyzer.lastLine;
 
-				int px0 = mapY(bounds.scanStep,
-						bounds.lineStart,
+				int startY = mapY(line.startX,
+						line.startY,
 						analyzer.width,
 						analyzer.height,
 						rotation);
-				int px1 = mapX(bounds.scanStep,
-						bounds.lineStart, analyzer.width,
+				int startX = mapX(line.startX,
+						line.startY, analyzer.width,
 						analyzer.height,
 						rotation);
 
-				int py0 = mapY(bounds.lineEnd,
-						bounds.runCursor,
+				int endY = mapY(line.endX,
+						line.endY,
 						analyzer.width,
 						analyzer.height,
 						rotation);
-				int py1 = mapX(bounds.lineEnd,
-						bounds.runCursor,
+				int endX = mapX(line.endX,
+						line.endY,
 						analyzer.width,
 						analyzer.height,
 						rotation);
 
-				canvas.drawLine(px1, px0, py1, py0, fillPaint);
+				canvas.drawLine(startX, startY, endX, endY, fillPaint);
 			}
-
-//endregion
 
 		}
 		else {
-
-//region Do if decoded draw coordinates
 
 			if (analyzer.isFound()) {
 
@@ -250,15 +244,11 @@ public class PreviewOverlayView extends CustomTextureView {
 
 			}
 
-//endregion
-
 		}
 
 		if (null!=resultText) {
 
 			// Draw the result message in the bottom-left corner
-
-//region Draw result message
 
 			float textSize = viewBounds.height() / 20;
 			textPaint.setTextSize(textSize);
@@ -267,14 +257,10 @@ public class PreviewOverlayView extends CustomTextureView {
 			int offset = 0;
 			int textLeft = viewBounds.left;
 			int textBottom = viewBounds.bottom - descent - offset;
-			int gap = (int)(((int)textPaint.getFontSpacing()) / 4);
-
-			float textSizeGot = textPaint.getTextSize();
+			int gap = (int)textPaint.getFontSpacing() / 4;
 
 			textPaint.setColor(0xffffffff);
 			canvas.drawText(resultText, textLeft + gap, textBottom - gap, textPaint);
-
-//endregion
 
 		}
 

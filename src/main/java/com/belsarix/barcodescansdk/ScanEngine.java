@@ -263,39 +263,39 @@ public class ScanEngine {
             absDy = -absDy;
         }
 
-        // scanStep, lineStart, lineEnd and runCursor hold the endpoints x1, y1, x2, y2 that
+        // startX, startY, endX and endY hold the endpoints x1, y1, x2, y2 that
         // sampleScanLines walks. Axis-aligned lines are handled first so the intercept formulas
         // below never divide by zero.
         if(x2 == x1) {
-            this.centerLine.scanStep = x1;
-            this.centerLine.lineStart = 0;
-            this.centerLine.lineEnd = x1;
-            this.centerLine.runCursor = height;
+            this.centerLine.startX = x1;
+            this.centerLine.startY = 0;
+            this.centerLine.endX = x1;
+            this.centerLine.endY = height;
         }
         else if(y2 == y1) {
-            this.centerLine.scanStep = 0;
-            this.centerLine.lineStart = y1;
-            this.centerLine.lineEnd = width;
-            this.centerLine.runCursor = y1;
+            this.centerLine.startX = 0;
+            this.centerLine.startY = y1;
+            this.centerLine.endX = width;
+            this.centerLine.endY = y1;
         }
         else {
-            // A shallow line spans the full width. intercept is y at x = 0 and runCursor is y at x
+            // A shallow line spans the full width. intercept is y at x = 0 and endY is y at x
             // = width. For (0,10) to (100,60) on a 640-wide frame this gives (0,10) to (640,330).
             if(absDx > absDy) {
                 float run = dx;
                 float intercept = (y1 * x2 - x1 * y2) / run;
-                this.centerLine.scanStep = 0;
-                this.centerLine.lineStart = ((int)intercept);
-                this.centerLine.lineEnd = width;
-                this.centerLine.runCursor = ((int)(dy / run * width + intercept));
+                this.centerLine.startX = 0;
+                this.centerLine.startY = ((int)intercept);
+                this.centerLine.endX = width;
+                this.centerLine.endY = ((int)(dy / run * width + intercept));
             }
             else {
                 float rise = dy;
                 float intercept = (x1 * y2 - y1 * x2) / rise;
-                this.centerLine.scanStep = ((int)intercept);
-                this.centerLine.lineStart = 0;
-                this.centerLine.lineEnd = ((int)(dx / rise * height + intercept));
-                this.centerLine.runCursor = height;
+                this.centerLine.startX = ((int)intercept);
+                this.centerLine.startY = 0;
+                this.centerLine.endX = ((int)(dx / rise * height + intercept));
+                this.centerLine.endY = height;
             }
         }
 
@@ -424,10 +424,10 @@ public class ScanEngine {
      * the same refinement and confirmation as decodeLineAtAngle.
      */
     private boolean decodeSegment(int x1, int y1, int x2, int y2) {
-        this.centerLine.scanStep = x1;
-        this.centerLine.lineStart = y1;
-        this.centerLine.lineEnd = x2;
-        this.centerLine.runCursor = y2;
+        this.centerLine.startX = x1;
+        this.centerLine.startY = y1;
+        this.centerLine.endX = x2;
+        this.centerLine.endY = y2;
         this.sampleScanLines(0, 0, 0, 0);
         int threshold = edgeThreshold;
         this.lineDecoder.hasCandidate = false;
@@ -712,7 +712,7 @@ public class ScanEngine {
         // walked from row 0, the sample index equals the row, so bestStart stands in for y; for a
         // row walked from x = 0, it stands in for x. The sample there must also hold 2. Every
         // other line keeps the candidate's angle.
-        if(line.scanStep == line.lineEnd && line.lineStart == 0) {
+        if(line.startX == line.endX && line.startY == 0) {
             y = candidate.bestStart;
             if(y < 0) {
                 return candidate.angleDegrees;
@@ -723,7 +723,7 @@ public class ScanEngine {
             }
         }
         else {
-            if(line.lineStart != line.runCursor || line.scanStep != 0) {
+            if(line.startY != line.endY || line.startX != 0) {
                 return candidate.angleDegrees;
             }
 
@@ -786,10 +786,10 @@ public class ScanEngine {
      */
     public void scanRow(int y, ScanRunTracker line) {
         int rowOffset = this.stride * y;
-        line.scanStep = 0;
-        line.lineStart = y;
-        line.lineEnd = this.width;
-        line.runCursor = y;
+        line.startX = 0;
+        line.startY = y;
+        line.endX = this.width;
+        line.endY = y;
         line.reset();
         int runType = 0;
         int dropThreshold = -edgeThreshold;
@@ -1051,15 +1051,15 @@ public class ScanEngine {
             return false;
         }
 
-        int lineDx = line.lineEnd - line.scanStep;
-        int lineDy = line.runCursor - line.lineStart;
+        int lineDx = line.endX - line.startX;
+        int lineDy = line.endY - line.startY;
         // The line is rebuilt through the middle of the candidate: the index halfway between
         // position and count is mapped proportionally onto the line. For the row (0,100)–(640,100)
         // with 640 samples and indices 100 and 300, the center is (200,100).
         int middle = (candidate.count + candidate.position) / 2;
         int sampleCount = line.runCount;
-        int centerX = line.scanStep + lineDx * middle / sampleCount;
-        int centerY = line.lineStart + lineDy * middle / sampleCount;
+        int centerX = line.startX + lineDx * middle / sampleCount;
+        int centerY = line.startY + lineDy * middle / sampleCount;
         candidate.angleDegrees = this.findBestAngle(centerX, centerY, line, candidate);
         double angle = candidate.getAngle(line.gapCount) + angleOffset;
         double sin = Math.sin(angle);
@@ -1168,16 +1168,16 @@ public class ScanEngine {
         // Within 0.05 of an axis, about 2.9 degrees, the line snaps to a full column or row. This
         // keeps slope and 1/slope finite below.
         if(cos <= 0.05 && cos >= -0.05) {
-            this.centerLine.scanStep = centerX;
-            this.centerLine.lineStart = 0;
-            this.centerLine.lineEnd = centerX;
-            this.centerLine.runCursor = height;
+            this.centerLine.startX = centerX;
+            this.centerLine.startY = 0;
+            this.centerLine.endX = centerX;
+            this.centerLine.endY = height;
         }
         else if(sin <= 0.05 && sin >= -0.05) {
-            this.centerLine.scanStep = 0;
-            this.centerLine.lineStart = centerY;
-            this.centerLine.lineEnd = width;
-            this.centerLine.runCursor = centerY;
+            this.centerLine.startX = 0;
+            this.centerLine.startY = centerY;
+            this.centerLine.endX = width;
+            this.centerLine.endY = centerY;
         }
         else {
             // clip the line through the center point to the image borders
@@ -1228,17 +1228,17 @@ public class ScanEngine {
                 endX = 0;
             }
 
-            this.centerLine.scanStep = startX;
-            this.centerLine.lineStart = startY;
-            this.centerLine.lineEnd = endX;
-            this.centerLine.runCursor = endY;
+            this.centerLine.startX = startX;
+            this.centerLine.startY = startY;
+            this.centerLine.endX = endX;
+            this.centerLine.endY = endY;
         }
 
         // The offsets shift the whole line; decodeCandidates passes zero.
-        this.centerLine.scanStep += offsetX;
-        this.centerLine.lineStart += offsetY;
-        this.centerLine.lineEnd += offsetX;
-        this.centerLine.runCursor += offsetY;
+        this.centerLine.startX += offsetX;
+        this.centerLine.startY += offsetY;
+        this.centerLine.endX += offsetX;
+        this.centerLine.endY += offsetY;
         this.sampleScanLines(firstDx, firstDy, secondDx, secondDy);
         int threshold = edgeThreshold;
         this.lineDecoder.hasCandidate = false;
@@ -1618,10 +1618,10 @@ public class ScanEngine {
         this.centerLine.runCount = 0;
         this.upperLine.runCount = 0;
         this.lowerLine.runCount = 0;
-        int x1 = this.centerLine.scanStep;
-        int y1 = this.centerLine.lineStart;
-        int x2 = this.centerLine.lineEnd;
-        int y2 = this.centerLine.runCursor;
+        int x1 = this.centerLine.startX;
+        int y1 = this.centerLine.startY;
+        int x2 = this.centerLine.endX;
+        int y2 = this.centerLine.endY;
         int dx = x2 - x1;
         int dy = y2 - y1;
         boolean multiColumn;
@@ -1679,14 +1679,14 @@ public class ScanEngine {
         // The upper and lower lines are the center line shifted diagonally by lineSpacing in both
         // x and y. Each keeps its own runCount, because a shifted sample is dropped where it
         // leaves the frame.
-        this.upperLine.scanStep = this.centerLine.scanStep + step;
-        this.upperLine.lineStart = this.centerLine.lineStart + step;
-        this.upperLine.lineEnd = this.centerLine.lineEnd + step;
-        this.upperLine.runCursor = this.centerLine.runCursor + step;
-        this.lowerLine.scanStep = this.centerLine.scanStep - step;
-        this.lowerLine.lineStart = this.centerLine.lineStart - step;
-        this.lowerLine.lineEnd = this.centerLine.lineEnd - step;
-        this.lowerLine.runCursor = this.centerLine.runCursor - step;
+        this.upperLine.startX = this.centerLine.startX + step;
+        this.upperLine.startY = this.centerLine.startY + step;
+        this.upperLine.endX = this.centerLine.endX + step;
+        this.upperLine.endY = this.centerLine.endY + step;
+        this.lowerLine.startX = this.centerLine.startX - step;
+        this.lowerLine.startY = this.centerLine.startY - step;
+        this.lowerLine.endX = this.centerLine.endX - step;
+        this.lowerLine.endY = this.centerLine.endY - step;
         int minorStep = -1;
         if(multiColumn) {
             int startMinor;
@@ -1840,10 +1840,10 @@ public class ScanEngine {
      * on this start at row 0.
      */
     protected void scanColumn(int columnIndex, ScanRunTracker line) {
-        line.scanStep = columnIndex;
-        line.lineStart = 0;
-        line.lineEnd = columnIndex;
-        line.runCursor = this.height;
+        line.startX = columnIndex;
+        line.startY = 0;
+        line.endX = columnIndex;
+        line.endY = this.height;
         line.reset();
         int runType = 0;
         int dropThreshold = -edgeThreshold;
@@ -2282,10 +2282,10 @@ public class ScanEngine {
 
         // lastLine copies only the four endpoints, not the samples.
         if(hasScanLine) {
-            lastLine.scanStep =  centerLine.scanStep;
-            lastLine.lineStart =  centerLine.lineStart;
-            lastLine.lineEnd =  centerLine.lineEnd;
-            lastLine.runCursor =  centerLine.runCursor;
+            lastLine.startX =  centerLine.startX;
+            lastLine.startY =  centerLine.startY;
+            lastLine.endX =  centerLine.endX;
+            lastLine.endY =  centerLine.endY;
         }
 
         if(resultCallback != null) {
@@ -2710,10 +2710,10 @@ public class ScanEngine {
         }
 
         if(this.hasScanLine) {
-            this.lastLine.scanStep = this.centerLine.scanStep;
-            this.lastLine.lineStart = this.centerLine.lineStart;
-            this.lastLine.lineEnd = this.centerLine.lineEnd;
-            this.lastLine.runCursor = this.centerLine.runCursor;
+            this.lastLine.startX = this.centerLine.startX;
+            this.lastLine.startY = this.centerLine.startY;
+            this.lastLine.endX = this.centerLine.endX;
+            this.lastLine.endY = this.centerLine.endY;
         }
 
         if(this.resultCallback != null) {

@@ -5,10 +5,10 @@ package com.belsarix.barcodescansdk;
  */
 class ScanRunTracker
 {
-    public int scanStep = 0;
-    public int lineStart = 0;
-    public int lineEnd = 0;
-    public int runCursor = 0;
+    public int startX = 0;
+    public int startY = 0;
+    public int endX = 0;
+    public int endY = 0;
     public int gapCount = 0;
     public int errorCount = 0;
     public int maxScore = 0;
