@@ -1496,8 +1496,8 @@ class CornerTracker {
     /**
      * The colour and label stay until a label change in trackLabeled resets them.
      */
-    public void setHighlight(boolean errorIndefOn, String label) {
-        color = errorIndefOn ? 0x7700ff00 : 0x77ff0000;
+    public void setHighlight(boolean valid, String label) {
+        color = valid ? 0x7700ff00 : 0x77ff0000;
     	this.label = label;
     }
 

@@ -1,5 +1,6 @@
 package com.belsarix.barcodescansdk;
 
+import android.graphics.ImageFormat;
 import android.os.Process;
 
 public class ScanEngine {
@@ -10,8 +11,8 @@ public class ScanEngine {
     static {
         // edgeThreshold is shared by all instances; scanLoop resets it to 8 or 17 for every frame.
         edgeThreshold = 8;
-        cosTable = new double[0x5A];
-        sinTable = new double[0x5A];
+        cosTable = new double[90];
+        sinTable = new double[90];
     }
 
     protected int height;
@@ -76,7 +77,7 @@ public class ScanEngine {
         this.width = 0;
         this.rotation = 0;
         this.lumaStep = 1;
-        this.imageFormat = 35;
+        this.imageFormat = ImageFormat.YUV_420_888;
         this.pixels = null;
         this.dataLength = 0;
         this.stride = 0;
@@ -113,9 +114,9 @@ public class ScanEngine {
         this.framePool = new RingBuffer();
         // angleStep is π/4, one octant. rightAngle is π/2 and replaces atan when dx is zero.
         // fullCircle is 2π.
-        this.angleStep = 0.7853981633974483;
-        this.rightAngle = 1.5707963267948966;
-        this.fullCircle = 6.283185307179586;
+        this.angleStep = Math.PI / 4;
+        this.rightAngle = Math.PI / 2;
+        this.fullCircle = 2 * Math.PI;
         this.angleTolerance = 0.321750554;
         this.zoom = 1.0f;
         this.resultFilter = new ScanHistory();
@@ -641,10 +642,10 @@ public class ScanEngine {
         int i;
         // Entry i is the angle i·π/90 radians, that is 2i degrees, so the tables span 0 to 178
         // degrees. They are static, and every constructor refills them with the same values.
-        for(i = 0; i < 0x5A; ++i) {
-            double v2 = ((double)i) * 3.141592653589793 / 90;
-            cosTable[i] = Math.cos(v2);
-            sinTable[i] = Math.sin(v2);
+        for(i = 0; i < 90; ++i) {
+            double angle = i * Math.PI / 90;
+            cosTable[i] = Math.cos(angle);
+            sinTable[i] = Math.sin(angle);
         }
 
     }
@@ -757,7 +758,7 @@ public class ScanEngine {
 
     /**
      * Drops the current pixel reference, resizes the frame pools to width × height and reallocates
-     * all scan buffers. lumaStep becomes 1 for formats 35 and 842094169 and is otherwise left
+     * all scan buffers. lumaStep becomes 1 for YUV_420_888 and YV12 and is otherwise left
      * unchanged.
      */
     public void configure(int imageFormat, int width, int height, int rotation) {
@@ -765,7 +766,7 @@ public class ScanEngine {
         this.imageFormat = imageFormat;
         this.width = width;
         this.height = height;
-        if(this.imageFormat == 35 || this.imageFormat == 842094169) {
+        if(this.imageFormat == ImageFormat.YUV_420_888 || this.imageFormat == ImageFormat.YV12) {
             lumaStep = 1;
         }
 
@@ -831,8 +832,8 @@ public class ScanEngine {
         lineDecoder.setFormatEnabled(enabled, format);
     }
 
-    public void recordResult(boolean flag, String value) {
-        resultTracker.setHighlight(flag, value);
+    public void recordResult(boolean valid, String value) {
+        resultTracker.setHighlight(valid, value);
         if(resultCallback != null) {
             resultCallback.postInvalidate();
         }

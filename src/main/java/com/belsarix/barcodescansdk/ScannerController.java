@@ -413,7 +413,7 @@ public class ScannerController implements TrialChecker.ValidationListener {
             if (activity == null) {
                 return;
             }
-            SharedPreferences pref = activity.getPreferences(0);
+            SharedPreferences pref = activity.getPreferences(Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putFloat("belsarix_lens_f", lensFocus);
             editor.putInt("day_report_belsarix", reportDay);
@@ -433,7 +433,7 @@ public class ScannerController implements TrialChecker.ValidationListener {
             if (activity == null) {
                 return;
             }
-            SharedPreferences pref = activity.getPreferences(0);
+            SharedPreferences pref = activity.getPreferences(Context.MODE_PRIVATE);
             lensFocus = pref.getFloat("belsarix_lens_f", 0);
             reportDay = pref.getInt("day_report_belsarix", 0);
             reportCount = pref.getInt("count_report_belsarix", 0);
