@@ -35,8 +35,8 @@ public class Code39Reader extends DefaultScanOptions
 		
 		int index;
 		int notDone = 0;
-		int segment_count = tracker.segmentCount;
-		int last_start_index = segment_count - 9;
+		int segmentCount = tracker.segmentCount;
+		int lastStartIndex = segmentCount - 9;
 		
 		int indexIncrement = 1;
 		
@@ -51,7 +51,7 @@ public class Code39Reader extends DefaultScanOptions
 			case CODE39_FIND_START_STATE:
 				// A start needs 30 segments ahead: the start, one data character and the stop,
 				// each 9 elements plus a gap (3 x 10 = 30, the last at index + 29).
-				if (index + 29 < segment_count && tracker.runSegments[index].kind == 2 && this.matchStartForward(index, tracker))
+				if (index + 29 < segmentCount && tracker.runSegments[index].kind == 2 && this.matchStartForward(index, tracker))
 				{
 					this.stopFound = false;
 					this.startIndex = index;
@@ -99,7 +99,7 @@ public class Code39Reader extends DefaultScanOptions
 			
 			index += indexIncrement;
 			
-		}while (index <= last_start_index);
+		}while (index <= lastStartIndex);
 		
 		//Scanning backward.
 		this.matched = false;
@@ -109,7 +109,7 @@ public class Code39Reader extends DefaultScanOptions
 		this.finished = false;
 		this.text = null;
 		
-		index = segment_count - 1;
+		index = segmentCount - 1;
 		notDone = CODE39_FIND_START_STATE;
 		
 		do

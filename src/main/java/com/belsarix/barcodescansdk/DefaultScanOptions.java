@@ -1,8 +1,8 @@
 package com.belsarix.barcodescansdk;
 
 /**
- * Every hook returns null, false, -1 or 0, so nothing is supported or allowed until a subclass
- * overrides it, though enabled starts true.
+ * Every hook returns null, false, -1 or 0, so nothing is decoded and no format is handled until a
+ * subclass overrides it, though enabled starts true.
  */
 public class DefaultScanOptions {
     public boolean enabled = true;
