@@ -88,7 +88,7 @@ public class Ean13Reader extends DefaultScanOptions {
 	public Ean13Reader() {
 		super();
 		initTables();
-		moduleScale = getRowLimit();
+		moduleScale = getModuleScale();
 	}
 
 	/**
@@ -1290,7 +1290,7 @@ public class Ean13Reader extends DefaultScanOptions {
 		}
 	}
 
-	protected int getRowLimit() {
+	protected int getModuleScale() {
 		return 60 + 1;
 	}
 
