@@ -3,8 +3,8 @@ package com.belsarix.barcodescansdk;
 class RotationState
 {
 
-public int position = 0;
-public int count = 0;
+public int startRun = 0;
+public int endRun = 0;
 public boolean found = false;
 public boolean locked = false;
 public int step = 0;
@@ -35,9 +35,9 @@ public double getAngle(int orient)
 
 public void reset()
     {
-    position = 0;
+    startRun = 0;
     step = 0;
-    count = 0;
+    endRun = 0;
     found = false;
     locked = false;
     angleDegrees = 0;

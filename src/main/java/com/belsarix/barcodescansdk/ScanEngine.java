@@ -670,15 +670,15 @@ public class ScanEngine {
         for(i = 0; i < this.colScanLines.length; ++i) {
             this.colScanLines[i] = new ScanRunTracker();
             this.colScanLines[i].allocate(v2);
-            this.colScanLines[i].gapCount = 90;
-            this.colScanLines[i].errorCount = 90;
+            this.colScanLines[i].orientation = 90;
+            this.colScanLines[i].octantOffset = 90;
         }
 
         for(i = 0; i < this.rowScanLines.length; ++i) {
             this.rowScanLines[i] = new ScanRunTracker();
             this.rowScanLines[i].allocate(v2);
-            this.rowScanLines[i].gapCount = 90;
-            this.rowScanLines[i].errorCount = 0;
+            this.rowScanLines[i].orientation = 90;
+            this.rowScanLines[i].octantOffset = 0;
         }
 
     }
@@ -1055,17 +1055,17 @@ public class ScanEngine {
         int lineDx = line.endX - line.startX;
         int lineDy = line.endY - line.startY;
         // The line is rebuilt through the middle of the candidate: the index halfway between
-        // position and count is mapped proportionally onto the line. For the row (0,100)–(640,100)
+        // startRun and endRun is mapped proportionally onto the line. For the row (0,100)–(640,100)
         // with 640 samples and indices 100 and 300, the center is (200,100).
-        int middle = (candidate.count + candidate.position) / 2;
+        int middle = (candidate.endRun + candidate.startRun) / 2;
         int sampleCount = line.runCount;
         int centerX = line.startX + lineDx * middle / sampleCount;
         int centerY = line.startY + lineDy * middle / sampleCount;
         candidate.angleDegrees = this.findBestAngle(centerX, centerY, line, candidate);
-        double angle = candidate.getAngle(line.gapCount) + angleOffset;
+        double angle = candidate.getAngle(line.orientation) + angleOffset;
         double sin = Math.sin(angle);
         double cos = Math.cos(angle);
-        double octantAngle = angle + line.errorCount;
+        double octantAngle = angle + line.octantOffset;
         if(octantAngle > fullCircle) {
             octantAngle -= fullCircle;
         }

@@ -9,8 +9,8 @@ class ScanRunTracker
     public int startY = 0;
     public int endX = 0;
     public int endY = 0;
-    public int gapCount = 0;
-    public int errorCount = 0;
+    public int orientation = 0;
+    public int octantOffset = 0;
     public int maxScore = 0;
     public int[] runWidths = null;
     public int runCount = 0;
@@ -22,7 +22,7 @@ class ScanRunTracker
     public int candidateCount = 0;
     /**
      * A candidate counts as found only with step at least minScore (6) and at least 100 runs
-     * between position and count.
+     * between startRun and endRun.
      */
     public int minScore = 6;
     public int bestScore = 0;
@@ -123,21 +123,21 @@ class ScanRunTracker
                 if (!candidate.locked)
                 {
                     candidate.step = 0;
-                    candidate.count = 0;
+                    candidate.endRun = 0;
                     candidate.found = false;
                     candidate.angleDegrees = 0;
                     candidate.direction = 0;
                     candidate.bestStart = -1;
                     candidate.bestEnd = -1;
                     candidate.locked = true;
-                    // Example: runCount 10 with blackRun 4 gives position 6.
-                    candidate.position = runCount - blackRun;
+                    // Example: runCount 10 with blackRun 4 gives startRun 6.
+                    candidate.startRun = runCount - blackRun;
                 }
                 else if (blackRun > gapHint)
                 {
-                    candidate.count = runCount;
+                    candidate.endRun = runCount;
                     candidate.found = true;
-                    if (candidate.step < minScore || candidate.count - candidate.position < 100)
+                    if (candidate.step < minScore || candidate.endRun - candidate.startRun < 100)
                         candidate.found = false;
                     if (!candidate.found)
                     {
@@ -168,9 +168,9 @@ class ScanRunTracker
                     candidate.direction++;
                 else
                 {
-                    candidate.count = runCount - whiteRun - 1;
+                    candidate.endRun = runCount - whiteRun - 1;
                     candidate.found = true;
-                    if (candidate.step < minScore || candidate.count - candidate.position < 100)
+                    if (candidate.step < minScore || candidate.endRun - candidate.startRun < 100)
                         candidate.found = false;
                     if (candidate.step > bestScore)
                         bestScore = candidate.step;
@@ -196,9 +196,9 @@ class ScanRunTracker
                         candidate.direction++;
                     else
                     {
-                        candidate.count = runCount - 1;
+                        candidate.endRun = runCount - 1;
                         candidate.found = true;
-                        if (candidate.step < minScore || candidate.count - candidate.position < 100)
+                        if (candidate.step < minScore || candidate.endRun - candidate.startRun < 100)
                             candidate.found = false;
                         if (candidate.step > bestScore)
                             bestScore = candidate.step;
@@ -210,11 +210,11 @@ class ScanRunTracker
                 }
                 else if (whiteRun >= gapHint)
                 {
-                    candidate.count = runCount - whiteRun;
+                    candidate.endRun = runCount - whiteRun;
                     // The trailing white gap does not count, so one step is taken back.
                     candidate.step--;
                     candidate.found = true;
-                    if (candidate.step < minScore || candidate.count - candidate.position < 100)
+                    if (candidate.step < minScore || candidate.endRun - candidate.startRun < 100)
                         candidate.found = false;
                     if (candidate.step > bestScore)
                         bestScore = candidate.step;
@@ -235,9 +235,9 @@ class ScanRunTracker
             {
                 if (blackRun >= 3)
                 {
-                    candidate.count = runCount;
+                    candidate.endRun = runCount;
                     candidate.found = true;
-                    if (candidate.step < minScore || candidate.count - candidate.position < 100)
+                    if (candidate.step < minScore || candidate.endRun - candidate.startRun < 100)
                         candidate.found = false;
                     if (candidate.found)
                         candidateCount++;
@@ -263,9 +263,9 @@ class ScanRunTracker
         RotationState candidate = candidates[candidateCount];
         if (!candidate.locked)
             return;
-        candidate.count = runCount;
+        candidate.endRun = runCount;
         candidate.found = true;
-        if (candidate.step < minScore || candidate.count - candidate.position < 100)
+        if (candidate.step < minScore || candidate.endRun - candidate.startRun < 100)
             candidate.found = false;
         if (candidate.found)
             candidateCount++;
