@@ -493,7 +493,7 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
     }
 
     @Override
-    public void onScanResult(String resultText, int resultFormat, float averageSharpness, boolean isFind)
+    public void onScanResult(String resultText, int resultFormat, float lensFocus, boolean isFind)
     {
         if(resultText != null)
         {
@@ -527,7 +527,7 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
 
             ScannerController engine = getEngine();
             if (engine != null) {
-                engine.setLensFocus(averageSharpness);
+                engine.setLensFocus(lensFocus);
 
                 // Over the usage limit, the displayed text is half masked and the listener
                 // receives licenseCode in place of the decoded string.
@@ -560,7 +560,7 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
             if (isFind) {
                 ScannerController engine = getEngine();
                 if (engine != null) {
-                    engine.setFocusRange(averageSharpness);
+                    engine.setFocusRange(lensFocus);
                 }
             }
         }

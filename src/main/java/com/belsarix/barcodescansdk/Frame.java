@@ -9,13 +9,13 @@ class Frame
     protected byte[] data;
     protected int length = 0;
     protected volatile boolean filled = false;
-    protected float angle = 0f;
+    protected float focus = 0f;
     protected boolean skipFirstPass = false;
     protected int altHorizontalPhase = 0;
     protected int horizontalPhase = 0;
     protected int altVerticalPhase = 0;
     protected int verticalPhase = 0;
-    protected boolean zoomed = false;
+    protected boolean highContrast = false;
 
     protected Frame(int capacity)
     {

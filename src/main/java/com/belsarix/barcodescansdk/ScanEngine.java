@@ -61,7 +61,7 @@ public class ScanEngine {
     public float zoom;
     private ScanHistory resultFilter;
     private int framePhase;
-    public float frameAngle;
+    public float lensFocus;
     protected boolean fastMode;
     private boolean qrModeEnabled;
     private FrameRingBuffer qrFramePool;
@@ -121,7 +121,7 @@ public class ScanEngine {
         this.zoom = 1.0f;
         this.resultFilter = new ScanHistory();
         this.framePhase = 0;
-        this.frameAngle = 0.0f;
+        this.lensFocus = 0.0f;
         this.fastMode = false;
         this.qrModeEnabled = false;
         this.qrFramePool = null;
@@ -1439,7 +1439,7 @@ public class ScanEngine {
      * Works like submitFrame for the QR pool, with phases zeroed and zoom off. Call it only with
      * QR mode on, since qrFramePool is null otherwise.
      */
-    public boolean submitQrFrame(byte[] frameData, float frameAngle) {
+    public boolean submitQrFrame(byte[] frameData, float lensFocus) {
         if(frameData == null) {
             return false;
         }
@@ -1461,8 +1461,8 @@ public class ScanEngine {
         slot.horizontalPhase = 0;
         slot.altVerticalPhase = 0;
         slot.verticalPhase = 0;
-        slot.angle = frameAngle;
-        slot.zoomed = false;
+        slot.focus = lensFocus;
+        slot.highContrast = false;
         qrFramePool.commitWrite();
         if(qrThread == null) {
             startQrThread();
@@ -1475,7 +1475,7 @@ public class ScanEngine {
      * Copies the frame into a free slot and publishes it. Returns false, dropping the frame, when
      * the data is null or no slot is free. Data longer than the slot is cut to the slot size.
      */
-    public boolean submitFrame(byte[] frameData, boolean skipFirst, int altHPhase, int hPhase, int altVPhase, int vPhase, float frameAngle, boolean isZoomed) {
+    public boolean submitFrame(byte[] frameData, boolean skipFirst, int altHPhase, int hPhase, int altVPhase, int vPhase, float lensFocus, boolean highContrast) {
         if(frameData == null) {
             return false;
         }
@@ -1497,8 +1497,8 @@ public class ScanEngine {
         slot.horizontalPhase = hPhase;
         slot.altVerticalPhase = altVPhase;
         slot.verticalPhase = vPhase;
-        slot.angle = frameAngle;
-        slot.zoomed = isZoomed;
+        slot.focus = lensFocus;
+        slot.highContrast = highContrast;
         framePool.publishSlot();
         // The scan thread starts lazily with the first accepted frame.
         if(scanThread == null) {
@@ -1578,11 +1578,11 @@ public class ScanEngine {
                         this.altVerticalPhase = f.altVerticalPhase;
                         this.verticalPhase = f.verticalPhase;
                         this.skipFirstPass = f.skipFirstPass;
-                        this.frameAngle = f.angle;
+                        this.lensFocus = f.focus;
                         // edgeThreshold is static, so this per-frame value applies to every engine
-                        // instance. Zoomed frames use 17 instead of 8.
+                        // instance. High-contrast frames use 17 instead of 8.
                         edgeThreshold = 8;
-                        if(f.zoomed != false) {
+                        if(f.highContrast != false) {
                             edgeThreshold = 17;
                         }
 
@@ -2268,7 +2268,7 @@ public class ScanEngine {
             if((qrModeEnabled) == true) {
                 // With no barcode text the frame goes to the QR pool. submitQrFrame copies the
                 // bytes, so the QR copy outlives the release of this slot in scanLoop.
-                submitQrFrame(pixels, frameAngle);
+                submitQrFrame(pixels, lensFocus);
             }
         }
         else {
@@ -2291,7 +2291,7 @@ public class ScanEngine {
 
         if(resultCallback != null) {
             // The callback runs on the scan thread and receives null when nothing was confirmed.
-            resultCallback.onScanResult(resultText, resultType, frameAngle, decodeSucceeded);
+            resultCallback.onScanResult(resultText, resultType, lensFocus, decodeSucceeded);
         }
     }
 
@@ -2718,7 +2718,7 @@ public class ScanEngine {
         }
 
         if(this.resultCallback != null) {
-            this.resultCallback.onScanResult(this.resultText, this.resultType, this.frameAngle, this.decodeSucceeded);
+            this.resultCallback.onScanResult(this.resultText, this.resultType, this.lensFocus, this.decodeSucceeded);
         }
     }
 
@@ -2740,7 +2740,7 @@ public class ScanEngine {
                     this.qrDecoder.width = this.stride;
                     // moduleEstimate is loaded with the frame angle and handed back to onScanResult as
                     // the angle.
-                    this.qrDecoder.moduleEstimate = slot.angle;
+                    this.qrDecoder.moduleEstimate = slot.focus;
                     this.qrDecoder.detect();
                     // The read is released right after detect, so the slot is freed whether or not
                     // a code was found.

@@ -1,9 +1,9 @@
 package com.belsarix.barcodescansdk;
 
 /**
- * Receives each decoded value with its format and accuracy.
+ * Receives each decoded value with its format and the lens focus distance.
  */
 interface ScanResultListener {
-    public void onScanResult(String value,int format,float accuracy,boolean primary);
+    public void onScanResult(String value,int format,float lensFocus,boolean decoded);
     public void postInvalidate();
 }
