@@ -11,7 +11,6 @@ class ScanRunTracker
     public int endY = 0;
     public int orientation = 0;
     public int octantOffset = 0;
-    public int maxScore = 0;
     public int[] runWidths = null;
     public int runCount = 0;
     public int blackRun = 0;
@@ -26,10 +25,6 @@ class ScanRunTracker
      */
     public int minScore = 6;
     public int bestScore = 0;
-    public int scratchR = 0;
-    public int scratchS = 0;
-    public int scratchT = 0;
-    public int scratchU = 0;
 
     public ScanRunTracker()
     {
